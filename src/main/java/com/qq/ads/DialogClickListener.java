@@ -1,0 +1,38 @@
+package com.qq.ads;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import com.qq.e.util.DeviceInfo;
+
+final class DialogClickListener implements DialogInterface.OnClickListener {
+	final DownloadDialogHandler owner;
+
+	DialogClickListener(DownloadDialogHandler o) {
+		owner = o;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		if (which == 0) {
+			if (DeviceInfo.sdkVersion < 8) {
+				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + owner.detailUrl);
+				((UrlHandler) owner.adContext.getExtras().get("/choosebroswer")).handle(uri, owner.adContext, null);
+				return;
+			} else {
+				try {
+					Uri uri = Uri.parse("gdtmsg://e.qq.com/download?url=" + owner.downloadUrl + "&apptitle="
+							+ owner.title);
+					((UrlHandler) owner.adContext.getExtras().get("/appdownload")).handle(uri, owner.adContext, null);
+					return;
+				} catch (Exception e) {
+				}
+			}
+		} else if (which == 1) {
+			if (DeviceInfo.sdkVersion >= 8) {
+				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + owner.detailUrl);
+				((UrlHandler) owner.adContext.getExtras().get("/choosebroswer")).handle(uri, owner.adContext, null);
+			}
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.qq.ads;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.qq.e.util.CommonUtil;
+import com.qq.e.util.DeviceInfo;
+
+/**
+ * 弹出下载/详情选择对话框
+ */
+public final class DownloadDialogHandler implements UrlHandler {
+	BannerAd adContext;
+	String detailUrl;
+	String downloadUrl;
+	String title;
+
+	@Override
+	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
+		title = uri.getQueryParameter("title");
+		String detailUrl = uri.getQueryParameter("detailurl");
+		String downloadUrl = uri.getQueryParameter("downloadurl");
+
+		if (!CommonUtil.isNotEmpty(title) || !CommonUtil.isNotEmpty(detailUrl)) {
+			return;
+		}
+
+		this.detailUrl = detailUrl;
+		this.downloadUrl = downloadUrl;
+		this.adContext = adContext;
+
+		String[] showDialogStr = null;
+		if (DeviceInfo.sdkVersion < 8) {
+			showDialogStr = new String[] { "详情", "取消" };
+		} else {
+			showDialogStr = new String[] { "下载", "详情", "取消" };
+		}
+		new AlertDialog.Builder(adContext.getContext()).setTitle(title)
+				.setItems(showDialogStr, new DialogClickListener(this)).show();
+	}
+}

@@ -1,0 +1,12 @@
+package com.qq.ads;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+public final class HideViewHandler implements UrlHandler {
+
+	@Override
+	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
+		wv.setVisibility(WebView.INVISIBLE);
+	}
+}

@@ -1,0 +1,13 @@
+package com.qq.ads;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+public final class StatusHandler implements UrlHandler {
+
+	@Override
+	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
+		String status = uri.getQueryParameter("status");
+		String callback = uri.getQueryParameter("callback");
+	}
+}

@@ -1,0 +1,158 @@
+package com.qq.e.appwall;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.qq.e.appwall.util.DeviceInfo;
+import com.qq.e.appwall.util.LogUtil;
+import com.qq.e.appwall.util.ScreenInfo;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class AppwallManager {
+	private ScreenInfo deviceInfo;
+	private Context context;
+	private HashMap params;
+	private String posId;
+	private boolean testAd;
+	private AppwallConfig config;
+	private static AppwallWebView sharedWebView;
+
+	protected final Context getContext() {
+		return this.context;
+	}
+
+	protected AppwallManager(Context context, String posId) {
+		this.context = context;
+		this.posId = posId;
+		this.deviceInfo = new ScreenInfo(context);
+		this.config = new AppwallConfig(context);
+		if (sharedWebView == null) {
+			sharedWebView = new AppwallWebView(context.getApplicationContext(),
+					this);
+		}
+	}
+
+	protected final AppwallConfig getConfig() {
+		return config;
+	}
+
+	protected final void openWall() {
+		Intent i = new Intent();
+		sharedWebView.loadContent();
+		i.setClass(context, AppwallActivity.class);
+		context.startActivity(i);
+	}
+
+	protected static AppwallWebView getSharedWebView() {
+		return sharedWebView;
+	}
+
+	protected final void fillParams() {
+		if (this.params == null) {
+			this.params = new HashMap();
+		}
+		this.params.put("uid", DeviceInfo.getUid(context));
+		this.params.put("mv", DeviceInfo.getOsVersion(context));
+		this.params.put("lg", DeviceInfo.getLanguage());
+		this.params.put("w", DeviceInfo.getScreenWidth(context) + "");
+		this.params.put("h", DeviceInfo.getScreenHeight(context) + "");
+		this.params.put("an", DeviceInfo.getAppName(context));
+		this.params.put("dd", DeviceInfo.getDensity(context) + "");
+		this.params.put("did", DeviceInfo.getDeviceId(context));
+		this.params.put("apil", DeviceInfo.apiLevel + "");
+		this.params.put("md", DeviceInfo.model);
+		this.params.put("sdkv", "1.2");
+	}
+
+	private String buildDataScript() {
+		StringBuilder dataStr = new StringBuilder("<script>");
+		dataStr.append("window['GDTMOBDATA'] = {");
+
+		if (this.params != null) {
+			Iterator iter = params.entrySet().iterator();
+			while (iter.hasNext()) {
+				Map.Entry entry = (Map.Entry) iter.next();
+				String key = (String) entry.getKey();
+				String val = (String) entry.getValue();
+				dataStr.append("'" + key + "':'" + val + "',");
+			}
+		}
+
+		dataStr.append("'posid':'" + posId + "',");
+		dataStr.append("'adtype':'maw',");
+		dataStr.append("'testad':" + testAd);
+		dataStr.append("};");
+
+		dataStr.append("</script>");
+		return dataStr.toString();
+	}
+
+	protected final String buildHtml() {
+		StringBuilder html = new StringBuilder("");
+		html.append("<!doctype html><html><head>");
+		html.append("<meta http-equiv='X-UA-Compatible' content='edge' />");
+		html.append("<meta charset='utf-8' />");
+		html.append("<meta name='viewport' content='width=device-width,height=device-height,user-scalable=0'/>");
+		html.append(buildDataScript());
+		html.append("<title>广点通移动广告</title>");
+		html.append("<style>*{margin:0;padding:0}ul,li,ol{list-style:none}a{text-decoration:none;}"
+				+ "img{border:none}html{height:100%;}body{font-size:12px;height:100%;font-family:sans-serif;word-break: break-all;}.screen{height:100%;position:relative;}.title{position:absolute;z-index:999;top:0;left:0;"
+				+ "text-align:center;font-size:16px;padding:15px 0;width:100%;"
+				+ "background-image:-webkit-linear-gradient(top,#FCFCFD,#D6DADC);background-image: -webkit-gradient(linear, left top, left bottom, from(#FCFCFD), to(#D6DADC));"
+				+ "border-bottom:1px solid #A8AFB5;-webkit-box-shadow:0 -2px 18px #000;}"
+				+ ".title .col-l{min-width:48px;position:absolute;top:0;left:10px}"
+				+ ".title .b-bak{display:inline-block;font-size:12px;text-align:center;text-decoration:none;"
+				+ "color:#000;font-weight:900;background-image:url("
+				+ "http://static.example/open_proj/html/gdt/app-phone/app-wall/sprite/"
+				+ "gdt-app-wall.png?max_age=19830211&d=20130605182120);"
+				+ "background-position:0 -47px;position:relative;height:28px;line-height:28px;"
+				+ "margin-top:15px}.title .b-bak:before{width:13px;content:\"\";position:absolute;top:0;left:-13px;background-image:url("
+				+ "http://static.example/open_proj/html/gdt/app-phone/app-wall/sprite/"
+				+ "gdt-app-wall.png?max_age=19830211&d=20130605182120);background-position:-29px -47px;height:28px"
+				+ "}.title .b-bak:after{width:7px;content:\"\";position:absolute;top:0;right:-7px;background-image:url("
+				+ "http://static.example/open_proj/html/gdt/app-phone/app-wall/sprite/"
+				+ "gdt-app-wall.png?max_age=19830211&d=20130605182120);background-position:-43px -47px;height:28px"
+				+ "}.load-before{position:absolute;top:50%;margin-top:-49px;width:100%}"
+				+ ".loading{height:32px;line-height:32px;text-align:center;font-size:20px;padding-bottom:15px}"
+				+ ".load-fail{text-align:center;font-size:14px;position:absolute;top:50%;left:50%;margin:-35px 0 0 -54px;z-index:5}"
+				+ ".load-fail p{width:108px;text-align:center}"
+				+ ".load-fail a{margin-top:15px}"
+				+ ".loading-fail{display:inline-block;height:26px;width:70px;line-height:26px;"
+				+ "background-image:-webkit-linear-gradient(top,#F5F6F7,#D0D7D9);border-color:#B7BBBB #B2B5B7 #AEB1B3 #B2B5B7;"
+				+ "color:#42454B;border-width:1px;border-style:solid"
+				+ "}.loading .loading-fail{margin-top:7px}"
+				+ ".loading i{display:inline-block;height:32px;width:32px;position:relative;background:url("
+				+ "http://static.example/open_proj/html/gdt/app-phone/app-wall/img/"
+				+ "loading.gif?max_age=19830211&d=20130605182120);top:7px}"
+				+ "@media only screen and (-webkit-min-device-pixel-ratio:1.5),only screen and (min--moz-device-pixel-ratio:1.5),"
+				+ "only screen and (-o-min-device-pixel-ratio:3/2),only screen and (min-device-pixel-ratio:1.5){"
+				+ ".wall .title .b-bak{background-image:url("
+				+ "http://static.example/open_proj/html/gdt/app-phone/app-wall/sprite/"
+				+ "gdt-app-wall@2x.png?max_age=19830211&d=20130605182120);background-size:125px 28px;background-position:0 0}"
+				+ ".title .b-bak:before{background-image:url("
+				+ "http://static.example/open_proj/html/gdt/app-phone/app-wall/sprite/"
+				+ "gdt-app-wall@2x.png?max_age=19830211&d=20130605182120);background-size:125px 28px;background-position:-29px 0}"
+				+ ".title .b-bak:after{background-image:url("
+				+ "http://static.example/open_proj/html/gdt/app-phone/app-wall/sprite/"
+				+ "gdt-app-wall@2x.png?max_age=19830211&d=20130605182120);background-size:125px 28px;background-position:-43px 0}</style>");
+		html.append("</head>"
+				+ "<body style=\"width:auto;\">"
+				+ "<div class=\"screen\"  style=\"height:100%;margin-bottom:30px;\">"
+				+ "<div class=\"title\" id=\"title\"><h2>精品推荐</h2><span class=\"col-l\"><a href=\"gdtmsg://appwall.example/closewall\" class=\"b-bak\">返回</a></span></div>"
+				+ "<div class=\"loading load-before\" id=\"pageloading\">"
+				+ "<i></i>&nbsp;正在载入...</div></div>");
+		html.append("<script src="
+				+ LogUtil.getBaseUrl()
+				+ "1.2/sdk.js"
+				+ LogUtil.versionQuery(config.getJsVer())
+				+ "></script>");
+		html.append("</body>" + "</html>");
+		String result=html.toString();
+		LogUtil.logInfo("outhtmldebug", result);
+		return result;
+	}
+
+}

@@ -1,0 +1,108 @@
+package com.qq.e.appwall;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.qq.e.appwall.util.ApkInstaller;
+import com.qq.e.appwall.util.LogUtil;
+
+/**
+ * 用来接收下载完成的广播
+ * 
+ */
+public class DownloadCompletedReceiver extends BroadcastReceiver
+{
+  private static void showNotification(Context ctx, String title, String path, AppTask task)
+  {
+    Notification notif = AppDownloadUtils.showDownloadNotification(title, ctx, task.getPackageName(), path);
+    LogUtil.logInfo("in notify:", path);
+    NotificationManager mNM = (NotificationManager)ctx.getSystemService("notification");
+    mNM.notify(task.getNotificationId(), notif);
+  }
+
+  public void onReceive(Context context, Intent intent)
+  {
+    try
+    {
+      synchronized (this) {
+          Long id = Long.valueOf(intent.getLongExtra("extra_download_id", 0L));
+
+          LogUtil.logInfo("download_complete id", String.valueOf(id));
+          LogUtil.logInfo("packagename:", intent.getPackage());
+          DownloadManager.Query query = new DownloadManager.Query();
+          query.setFilterById(new long[] { id.longValue() });
+          DownloadManager manager = (DownloadManager)context.getSystemService("download");
+          Cursor cursor = manager.query(query);
+          AppTask task = DownloadHandler.getTaskByDownloadId(id);
+          if (task.isFinished()) {
+            return;
+          }
+          task.markFinished();
+
+          if (cursor.moveToFirst()) {
+            String name = cursor.getString(cursor.getColumnIndex("uri"));
+            int status = cursor.getInt(cursor.getColumnIndex("status"));
+
+            if (status == 8) {
+              String path = cursor.getString(cursor.getColumnIndex("local_uri"));
+              Intent i = ApkInstaller.getInstallIntent(path);
+              boolean downloadFailure = false;
+              String pkgName = null;
+              pkgName = ApkInstaller.getApkPackageName(context, path);
+              if (pkgName == null)
+                downloadFailure = true;
+              task = DownloadHandler.getTask(pkgName);
+
+              if (task == null) {
+                if ((pkgName == null) || (pkgName.equals("")))
+                  pkgName = AppDownloadUtils.getPackageNameFromPath(path);
+                task = DownloadHandler.getTask(pkgName);
+              }
+
+              GdtAppwall.notifyAppStatus1(pkgName);
+              DownloadHandler.completeTask(pkgName);
+
+              if (downloadFailure && task == null) {
+                notifyFailure(task, context);
+                return;
+              }
+
+              LogUtil.logInfo("downloadsuccess:", name);
+              if (i != null) {
+                AppDownloadUtils.startInstall(path, context);
+              }
+              String url = task.getDownloadSuccessUrl();
+              if ((url != null) && (!"".equals(url))) {
+                new AppwallPingThread(url).start();
+              }
+              showNotification(context, "点击安装", path, task);
+
+              if (DownloadHandler.isAllTasksFinished()) {
+                LogUtil.logDebug("stop service");
+                context.stopService(new Intent(context, AdService.class));
+              }
+            } else {
+              notifyFailure(DownloadHandler.getTaskByDownloadId(id), context);
+            }
+          }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private static void notifyFailure(AppTask task, Context context)
+  {
+    GdtAppwall.notifyAppStatus3(task.getPackageName());
+    String url = task.getDownloadFailUrl();
+    task.setFailed(true);
+    LogUtil.logInfo("error", "fail to download:" + url);
+    new AppwallPingThread(url).start();
+    showNotification(context, "下载失败", task.getDownloadUrl(), task);
+  }
+}

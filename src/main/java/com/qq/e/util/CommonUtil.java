@@ -1,0 +1,41 @@
+package com.qq.e.util;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+
+public final class CommonUtil {
+
+	public static String md5(String data) {
+		if (data == null || data.length() <= 0) {
+			return null;
+		}
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.update(data.getBytes(), 0, data.length());
+			return String.format(Locale.US, "%032X", new BigInteger(1, md.digest()));
+		} catch (NoSuchAlgorithmException e) {
+			return data.substring(0, 32);
+		}
+	}
+
+	public static boolean isNotEmpty(String url) {
+		return (url != null && !url.equals(""));
+	}
+
+	public static Intent buildApkInstallIntent(String apkUrl) {
+		Intent intent = null;
+		try {
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.parse(apkUrl), "application/vnd.android.package-archive");
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return intent;
+	}
+}
