@@ -66,7 +66,7 @@ public final class AdWebViewClient extends WebViewClient {
             String method = url.getPath();
             UrlHandler handler = (UrlHandler)handlers.get(method);
             if (handler != null) {
-                handler.handleUrl(url, controller, view);
+                handler.handle(url, controller, view);
             }
             return true;
         }

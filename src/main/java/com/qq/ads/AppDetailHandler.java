@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 public final class AppDetailHandler implements UrlHandler {
-    public final void handleUrl(Uri uri, BannerAd controller, WebView webView) {
+    public final void handle(Uri uri, BannerAd controller, WebView webView) {
         String url = uri.getQueryParameter("url");
         String packageName = uri.getQueryParameter("market");
         boolean open = false;

@@ -39,6 +39,10 @@ public final class BannerAd {
         this.listener = listener;
     }
 
+    protected final AdListener getListener() {
+        return listener;
+    }
+
     protected final void setPendingUrl(String url) {
         pendingUrl = url;
         synchronized(this) {
@@ -195,8 +199,8 @@ public final class BannerAd {
         if (!statsDisabled) {
             String speedUrl =
                 "http://speed.example/cgi-bin/r.cgi?"
-                    + "flag1=175&flag2=379&flag3=2&1=" + DeviceInfo2.firstSpeedValue;
-            speedUrl += "&2=" + DeviceInfo2.secondSpeedValue;
+                    + "flag1=175&flag2=379&flag3=2&1=" + (DeviceInfo2.loadUrlTime - DeviceInfo2.fetchAdTime);
+            speedUrl += "&2=" + (DeviceInfo2.exposeTime - DeviceInfo2.fetchAdTime);
             PingThread pt = new PingThread(speedUrl);
             pt.start();
         }

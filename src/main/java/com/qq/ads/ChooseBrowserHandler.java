@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import com.qq.e.util.CommonUtil;
 
 public final class ChooseBrowserHandler implements UrlHandler {
-    public final void handleUrl(Uri uri, BannerAd controller, WebView webView) {
+    public final void handle(Uri uri, BannerAd controller, WebView webView) {
         String url = uri.getQueryParameter("url");
         if (CommonUtil.isNotEmpty(url)) {
             Intent intent = new Intent();

@@ -7,6 +7,6 @@ public final class CloseHandler implements UrlHandler {
 
 	@Override
 	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
-		adContext.getAdView().close();
+		adContext.getAdView().hide();
 	}
 }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.qq.e.util.CommonUtil;
 
 public final class DestroyHandler implements UrlHandler {
-    public final void handleUrl(Uri uri, BannerAd controller, WebView webView) {
+    public final void handle(Uri uri, BannerAd controller, WebView webView) {
         String destroyPingUrl = uri.getQueryParameter("url");
         if(CommonUtil.isNotEmpty(destroyPingUrl)) {
             PingThread pt = new PingThread(destroyPingUrl, (byte) 0);

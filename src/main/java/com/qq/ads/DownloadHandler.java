@@ -43,7 +43,7 @@ public final class DownloadHandler implements UrlHandler {
     protected DownloadHandler() {
     }
 
-    public final void handleUrl(Uri uri, BannerAd controller, WebView webview) {
+    public final void handle(Uri uri, BannerAd controller, WebView webview) {
         String url = uri.getQueryParameter("url");
         String pkgName = uri.getQueryParameter("pkgname");
         if(null == pkgName)

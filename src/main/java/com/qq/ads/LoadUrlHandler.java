@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.qq.e.util.DeviceInfo2;
 
 public final class LoadUrlHandler implements UrlHandler {
-    public final void handleUrl(Uri uri, BannerAd controller, WebView webView) {
+    public final void handle(Uri uri, BannerAd controller, WebView webView) {
         String url = uri.getQueryParameter("url");
         DeviceInfo2.loadUrlTime = System.currentTimeMillis();
         webView.loadUrl(url);

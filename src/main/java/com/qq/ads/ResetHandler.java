@@ -7,7 +7,7 @@ public final class ResetHandler implements UrlHandler {
 
 	@Override
 	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
-		adContext.getAdView().reset();
+		adContext.getAdView().show();
 		adContext.disableStats();
 	}
 }

@@ -9,5 +9,8 @@ public final class StatusHandler implements UrlHandler {
 	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
 		String status = uri.getQueryParameter("status");
 		String callback = uri.getQueryParameter("callback");
+		if (adContext.getListener() != null) {
+			adContext.getListener().onStatusNotify(status);
+		}
 	}
 }

@@ -17,10 +17,10 @@ public final class TimePotHandler implements UrlHandler {
 		SdkLogger.logInfo("javascript", "invoke js begin");
 		if (!timepotSent) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("GDTMOB.timepot([" + DeviceInfo2.firstTimePot + ",");
-			sb.append(DeviceInfo2.secondTimePot + ",");
-			sb.append(DeviceInfo2.thirdTimePot + ",");
-			sb.append(DeviceInfo2.fourthTimePot + "])");
+			sb.append("GDTMOB.timepot([" + DeviceInfo2.adViewCreateTime + ",");
+			sb.append(DeviceInfo2.sdkInitTime + ",");
+			sb.append(DeviceInfo2.fetchAdTime + ",");
+			sb.append(DeviceInfo2.loadUrlTime + "])");
 			adContext.getAdView().LoadJs(sb.toString());
 			timepotSent = true;
 			SdkLogger.logInfo("javascript", "invoke js end:" + sb.toString());

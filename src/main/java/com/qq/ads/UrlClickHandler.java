@@ -17,7 +17,7 @@ import com.qq.e.util.SdkLogger;
 public final class UrlClickHandler implements UrlHandler {
 
 	@Override
-	public void handleClick(Uri data, BannerAd adConfig, WebView view) {
+	public void handle(Uri data, BannerAd adConfig, WebView view) {
 		String website = data.getQueryParameter("url");
 		SdkLogger.logInfo("click website", website);
 		String browser = data.getQueryParameter("browser");

@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import java.io.File;
 
-import com.qq.e.appwall.util.ApkInstaller;
+import com.qq.e.util.CommonUtil;
 import com.qq.e.appwall.util.LogUtil;
 
 /**
@@ -46,7 +46,7 @@ public class AdService extends Service
       String pkgName = intent.getStringExtra("pkgname");
       String durl = intent.getStringExtra("durl");
       if ((durl != null) && (!durl.startsWith("http://")) && (!durl.startsWith("https://"))) {
-        Intent i = ApkInstaller.getInstallIntent(durl);
+        Intent i = CommonUtil.buildApkInstallIntent(durl);
         getApplicationContext().startActivity(i);
       } else {
         AppTask task = DownloadHandler.getTask(pkgName);
@@ -57,7 +57,7 @@ public class AdService extends Service
         task.setFinished(false);
         task.setFailed(false);
         LogUtil.logInfo("durl:", durl);
-        String title = AppDownloadUtils.getFileName(pkgName);
+        String title = AppDownloadUtils.getApkFileName(pkgName);
         LogUtil.logInfo("title", title);
         String dp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         LogUtil.logInfo("dp:", dp);
@@ -84,7 +84,7 @@ public class AdService extends Service
         NotificationManager mNM = (NotificationManager)getApplicationContext().getSystemService("notification");
         int notifyId = task.getNotificationId();
         String purl = task.getDownloadStartUrl();
-        new AppwallPingThread(purl).start();
+        new PingThread(purl).start();
         mNM.cancel(notifyId);
         task.setStartTime(AppDownloadUtils.currentTime());
       }

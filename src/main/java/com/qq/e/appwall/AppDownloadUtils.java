@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 
-import com.qq.e.appwall.util.ApkInstaller;
+import com.qq.e.util.CommonUtil;
 import com.qq.e.appwall.util.LogUtil;
 
 public final class AppDownloadUtils {
@@ -77,6 +77,10 @@ public final class AppDownloadUtils {
 		return notification;
 	}
 
+	protected static long currentTime() {
+		return System.currentTimeMillis();
+	}
+
 	protected static synchronized int nextNotificationId() {
 		AppDownloadUtils.idCounter += 1;
 		return AppDownloadUtils.idCounter;
@@ -100,7 +104,7 @@ public final class AppDownloadUtils {
 
 	protected static void openDownloadedApp(String path, final Context context) {
 		registerPackageAddedReceiver(context);
-		Intent intent = ApkInstaller.getInstallIntent(path);
+		Intent intent = CommonUtil.buildApkInstallIntent(path);
 		if (intent != null) {
 			context.startActivity(intent);
 		}

@@ -3,16 +3,14 @@ package com.qq.e.appwall;
 import android.content.Context;
 import android.content.Intent;
 
-import com.qq.e.appwall.util.DeviceInfo;
+import com.qq.e.util.DeviceInfo;
 import com.qq.e.appwall.util.LogUtil;
-import com.qq.e.appwall.util.ScreenInfo;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public final class AppwallManager {
-	private ScreenInfo deviceInfo;
 	private Context context;
 	private HashMap params;
 	private String posId;
@@ -27,7 +25,6 @@ public final class AppwallManager {
 	protected AppwallManager(Context context, String posId) {
 		this.context = context;
 		this.posId = posId;
-		this.deviceInfo = new ScreenInfo(context);
 		this.config = new AppwallConfig(context);
 		if (sharedWebView == null) {
 			sharedWebView = new AppwallWebView(context.getApplicationContext(),
@@ -54,15 +51,15 @@ public final class AppwallManager {
 		if (this.params == null) {
 			this.params = new HashMap();
 		}
-		this.params.put("uid", DeviceInfo.getUid(context));
-		this.params.put("mv", DeviceInfo.getOsVersion(context));
-		this.params.put("lg", DeviceInfo.getLanguage());
+		this.params.put("uid", DeviceInfo.getAndroidIdMd5(context));
+		this.params.put("mv", DeviceInfo.getMarketInfo(context));
+		this.params.put("lg", DeviceInfo.getLanguage2());
 		this.params.put("w", DeviceInfo.getScreenWidth(context) + "");
 		this.params.put("h", DeviceInfo.getScreenHeight(context) + "");
-		this.params.put("an", DeviceInfo.getAppName(context));
-		this.params.put("dd", DeviceInfo.getDensity(context) + "");
-		this.params.put("did", DeviceInfo.getDeviceId(context));
-		this.params.put("apil", DeviceInfo.apiLevel + "");
+		this.params.put("an", DeviceInfo.getPackageName(context));
+		this.params.put("dd", DeviceInfo.getDensityDpi(context) + "");
+		this.params.put("did", DeviceInfo.getDeviceIdMd5(context));
+		this.params.put("apil", DeviceInfo.sdkVersion + "");
 		this.params.put("md", DeviceInfo.model);
 		this.params.put("sdkv", "1.2");
 	}

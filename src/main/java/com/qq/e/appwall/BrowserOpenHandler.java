@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.qq.e.appwall.util.ApkInstaller;
+import com.qq.e.util.CommonUtil;
 import com.qq.e.appwall.util.LogUtil;
 
 import java.util.List;
@@ -27,11 +27,11 @@ public final class BrowserOpenHandler implements UriHandler {
         String url = uri.getQueryParameter("url");
         LogUtil.logInfo("click website", url);
         String browser = uri.getQueryParameter("browser");
-        if (ApkInstaller.isNotEmpty(url)) {
+        if (CommonUtil.isNotEmpty(url)) {
             Intent it = new Intent();
             it.setAction(Intent.ACTION_VIEW);
             it.setData(Uri.parse(url));
-            if (ApkInstaller.isNotEmpty(browser)) {
+            if (CommonUtil.isNotEmpty(browser)) {
                 String[] browserconf = browser.split(":");
                 try {
                     String pkgname = browserconf[0];

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.qq.e.appwall.util.ApkInstaller;
+import com.qq.e.util.CommonUtil;
 import com.qq.e.appwall.util.LogUtil;
 
 /**
@@ -50,10 +50,10 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
 
             if (status == 8) {
               String path = cursor.getString(cursor.getColumnIndex("local_uri"));
-              Intent i = ApkInstaller.getInstallIntent(path);
+              Intent i = CommonUtil.buildApkInstallIntent(path);
               boolean downloadFailure = false;
               String pkgName = null;
-              pkgName = ApkInstaller.getApkPackageName(context, path);
+              pkgName = CommonUtil.getApkPackageName(context, path);
               if (pkgName == null)
                 downloadFailure = true;
               task = DownloadHandler.getTask(pkgName);
@@ -74,11 +74,11 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
 
               LogUtil.logInfo("downloadsuccess:", name);
               if (i != null) {
-                AppDownloadUtils.startInstall(path, context);
+                AppDownloadUtils.openDownloadedApp(path, context);
               }
               String url = task.getDownloadSuccessUrl();
               if ((url != null) && (!"".equals(url))) {
-                new AppwallPingThread(url).start();
+                new PingThread(url).start();
               }
               showNotification(context, "点击安装", path, task);
 
@@ -102,7 +102,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
     String url = task.getDownloadFailUrl();
     task.setFailed(true);
     LogUtil.logInfo("error", "fail to download:" + url);
-    new AppwallPingThread(url).start();
+    new PingThread(url).start();
     showNotification(context, "下载失败", task.getDownloadUrl(), task);
   }
 }

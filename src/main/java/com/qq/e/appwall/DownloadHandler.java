@@ -8,8 +8,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.qq.e.appwall.util.ApkInstaller;
-import com.qq.e.appwall.util.DeviceInfo;
+import com.qq.e.util.CommonUtil;
+import com.qq.e.util.DeviceInfo;
 import com.qq.e.appwall.util.LogUtil;
 
 import java.io.File;
@@ -29,6 +29,12 @@ public final class DownloadHandler implements UriHandler {
 
 	public static void resumeTask(String pkgname) {
 		((AppTask) tasks.get(pkgname)).resume(true);
+	}
+
+	public static void completeTask(String pkgname) {
+		AppTask t = (AppTask) tasks.get(pkgname);
+		t.setFinished(true);
+		t.setFailed(false);
 	}
 
 	public static boolean isAllTasksFinished() {
@@ -57,8 +63,8 @@ public final class DownloadHandler implements UriHandler {
 						AppDownloadUtils.showDownloadNotification("点击安装",
 								context, pkgname,
 								AppDownloadUtils.getDownloadPath(pkgname));
-						context.startActivity(ApkInstaller
-								.getInstallIntent(AppDownloadUtils
+						context.startActivity(CommonUtil
+								.buildApkInstallIntent(AppDownloadUtils
 										.getDownloadPath(pkgname)));
 					} catch (Exception e) {
 
@@ -85,7 +91,7 @@ public final class DownloadHandler implements UriHandler {
 				if (!tasks.containsKey(pkgname)) {
 					tasks.put(pkgname, new AppTask(this, uri));
 				}
-				if (DeviceInfo.apiLevel >= 9) {
+				if (DeviceInfo.sdkVersion >= 9) {
 					startSystemDownload(pkgname);
 					return;
 				}

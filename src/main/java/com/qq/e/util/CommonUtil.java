@@ -1,6 +1,8 @@
 package com.qq.e.util;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import java.math.BigInteger;
@@ -37,5 +39,16 @@ public final class CommonUtil {
 			e.printStackTrace();
 		}
 		return intent;
+	}
+
+	/**
+	 * 已下载APK的包名,path为file:// URI或文件路径;不是有效的APK时返回null
+	 */
+	public static String getApkPackageName(Context context, String path) {
+		if (path.startsWith("file://")) {
+			path = Uri.parse(path).getPath();
+		}
+		PackageInfo info = context.getPackageManager().getPackageArchiveInfo(path, 0);
+		return info == null ? null : info.packageName;
 	}
 }

@@ -6,14 +6,14 @@ import android.webkit.WebView;
 
 import com.qq.e.appwall.util.LogUtil;
 
-public final class CloseHandler implements UriHandler {
+public final class CloseWallHandler implements UriHandler {
 	private AppwallActivity activity;
 
 	protected final void setActivity(AppwallActivity activity) {
 		this.activity = activity;
 	}
 
-	protected CloseHandler(AppwallActivity activity) {
+	protected CloseWallHandler(AppwallActivity activity) {
 		super();
 		LogUtil.logInfo("closehandler:", "init");
 		this.activity = activity;
