@@ -19,7 +19,7 @@ public class AdSize {
         /**
          * smart BANNER
          */
-        public static final AdSize SMART_BANNER = new AdSize();
+        public static final AdSize SMART_BANNER = new AdSize(0, 0, AdSize.SMART_BANNER_STR);
 
         public static final String SMART_BANNER_STR = "smart_banner";
         
@@ -36,7 +36,7 @@ public class AdSize {
         public AdSize(){
         }
 
-        private AdSize(int width, int height, String type) {
+        AdSize(int width, int height, String type) {
                 this.width = width;
                 this.height = height;
                 this.type = type;

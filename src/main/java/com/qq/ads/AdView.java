@@ -31,7 +31,7 @@ public class AdView extends RelativeLayout {
         adConfig = new BannerAd(context, size, placementId);
         adConfig.setAdView(this);
 
-        webView = new AdWebView(context, size, adConfig);
+        webView = new AdWebView(context, adConfig.getAdSize(), adConfig);
 
         AdServiceManager.setAdview(this);
 

@@ -61,6 +61,10 @@ public final class BannerAd {
 
     private AdConfig config;
 
+    protected final AdSize getAdSize() {
+        return adSize;
+    }
+
     protected final AdConfig getConfig() {
         return config;
     }
@@ -82,6 +86,7 @@ public final class BannerAd {
         if (adSize == null) {
             adSize = new AdSize();
         } else if (adSize.getType().equals("smart_banner")) {
+            adSize = new AdSize(DeviceInfo.getScreenWidth(context), AdSize.BANNER.getHeight(), AdSize.SMART_BANNER_STR);
         }
         config = new AdConfig(context);
         this.adSize = adSize;

@@ -16,21 +16,21 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
 			if (DeviceInfo.sdkVersion < 8) {
-				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + owner.detailUrl);
+				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + Uri.encode(owner.detailUrl));
 				((UrlHandler) owner.adContext.getExtras().get("/choosebroswer")).handle(uri, owner.adContext, null);
 				return;
 			} else {
 				try {
-					Uri uri = Uri.parse("gdtmsg://e.qq.com/download?url=" + owner.downloadUrl + "&apptitle="
-							+ owner.title);
-					((UrlHandler) owner.adContext.getExtras().get("/appdownload")).handle(uri, owner.adContext, null);
+					Uri uri = Uri.parse("gdtmsg://e.qq.com/download?url=" + Uri.encode(owner.downloadUrl) + "&pkgname="
+							+ Uri.encode(owner.pkgName) + "&apptitle=" + Uri.encode(owner.title));
+					((UrlHandler) owner.adContext.getExtras().get("/download")).handle(uri, owner.adContext, null);
 					return;
 				} catch (Exception e) {
 				}
 			}
 		} else if (which == 1) {
 			if (DeviceInfo.sdkVersion >= 8) {
-				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + owner.detailUrl);
+				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + Uri.encode(owner.detailUrl));
 				((UrlHandler) owner.adContext.getExtras().get("/choosebroswer")).handle(uri, owner.adContext, null);
 			}
 		}

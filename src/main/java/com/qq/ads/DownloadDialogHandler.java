@@ -15,6 +15,7 @@ public final class DownloadDialogHandler implements UrlHandler {
 	String detailUrl;
 	String downloadUrl;
 	String title;
+	String pkgName;
 
 	@Override
 	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
@@ -28,6 +29,7 @@ public final class DownloadDialogHandler implements UrlHandler {
 
 		this.detailUrl = detailUrl;
 		this.downloadUrl = downloadUrl;
+		this.pkgName = uri.getQueryParameter("pkgname");
 		this.adContext = adContext;
 
 		String[] showDialogStr = null;

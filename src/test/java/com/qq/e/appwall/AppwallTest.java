@@ -10,8 +10,6 @@ import android.content.Intent;
 
 import com.qq.e.util.TestHost;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +22,8 @@ public class AppwallTest {
 
     /** The wall's web view is shared for the process; each test starts as a new process would. */
     private TestHost start(String config) throws Exception {
-        Field shared = AppwallManager.class.getDeclaredField("sharedWebView");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        TestHost.clearStatic(AppwallManager.class, "sharedWebView");
+        TestHost.clearStatic(DownloadHandler.class, "tasks");
         return host = new TestHost(config, true);
     }
 

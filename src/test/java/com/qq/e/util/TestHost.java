@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,17 @@ public final class TestHost {
             shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         }
         activity.getSharedPreferences("adconfig", 0).edit().putString("confurl", url("/conf")).commit();
+    }
+
+    /** Static state lives as long as the app's process: each test starts as a new process would. */
+    public static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.get(null) instanceof Map) {
+            ((Map<?, ?>) field.get(null)).clear();
+        } else {
+            field.set(null, null);
+        }
     }
 
     public String url(String path) {
