@@ -48,6 +48,7 @@ public final class AppwallConfig {
 		jsVer = preferences.getString(PREF_KEYS[1], "");
 		noDetectDownload = preferences.getString(PREF_KEYS[2], "");
 		adShowToUser = preferences.getString(PREF_KEYS[3], "");
+		matchPkg = preferences.getString(PREF_KEYS[4], "");
 
 		context = ctx;
 

@@ -21,7 +21,7 @@ public final class AppwallWebView extends WebView {
 			synchronized (this) {
 				pendingReport = false;
 			}
-			new PostThread(pendingPosId, pendingParam);
+			new PostThread(pendingPosId, pendingParam).start();
 		}
 	}
 

@@ -104,6 +104,7 @@ public final class AppwallWebViewClient extends WebViewClient {
 				"utf-8", (String) null);
 		AppwallWebView swv = AppwallManager.getSharedWebView();
 		swv.appsQueried = false;
+		swv.html = null;
 		super.onReceivedError(view, errorCode, description, failingUrl);
 	}
 

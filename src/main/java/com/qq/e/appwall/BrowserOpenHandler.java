@@ -31,6 +31,7 @@ public final class BrowserOpenHandler implements UriHandler {
             Intent it = new Intent();
             it.setAction(Intent.ACTION_VIEW);
             it.setData(Uri.parse(url));
+            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (CommonUtil.isNotEmpty(browser)) {
                 String[] browserconf = browser.split(":");
                 try {
