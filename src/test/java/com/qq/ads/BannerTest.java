@@ -330,7 +330,7 @@ public class BannerTest {
         assertEquals(shadowOf(request).getUri(), shadowOf(again).getUri());
         complete(again, DownloadManager.STATUS_FAILED, "com.example.bad");
         send(ad, msg);
-        assertEquals(service.getExtras().toString(), shadowOf(app()).getNextStartedService().getExtras().toString());
+        assertEquals("com.example.bad", shadowOf(app()).getNextStartedService().getStringExtra("pkgname"));
     }
 
     @Test
