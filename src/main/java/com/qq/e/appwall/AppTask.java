@@ -7,7 +7,6 @@ import android.net.Uri;
  * 
  */
 public final class AppTask {
-	final DownloadHandler owner;
 	private String downloadUrl;
 	private String packageName;
 	private String downloadStartUrl;
@@ -20,7 +19,6 @@ public final class AppTask {
 	private long startTime;
 
 	protected AppTask(DownloadHandler owner, Uri uri) {
-		this.owner = owner;
 		this.downloadUrl = uri.getQueryParameter("url");
 		this.packageName = uri.getQueryParameter("pkgname").replace(" ", "");
 		this.downloadStartUrl = uri.getQueryParameter("dlping");
