@@ -7,7 +7,7 @@ import com.qq.e.util.SdkLogger;
 
 public class AdRequest {
 
-	private int refreshInterval = 30;
+	private int refreshInterval = 30000;
 	private Map keyValues;
 	private boolean testAd;
 

@@ -102,7 +102,11 @@ public class AdService extends Service {
             mNotificationManager.cancel(notifyId);
             task.setNotifyId(nextId());
         } catch (Exception e) {
-
+            e.printStackTrace();
+            DownloadTask task = intent == null ? null : DownloadHandler.getTask(intent.getStringExtra("pkgname"));
+            if (task != null) {
+                task.setErrorReported(true);
+            }
         }
     }
 

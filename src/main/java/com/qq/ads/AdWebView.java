@@ -59,11 +59,11 @@ public final class AdWebView extends WebView {
         if (widthSpecMode == MeasureSpec.AT_MOST || widthSpecMode == MeasureSpec.EXACTLY)
             widthSpecSize = widthSpecSize;
         else
-            widthSpecSize = Integer.MIN_VALUE;
+            widthSpecSize = Integer.MAX_VALUE;
         if (heightSpecMode == MeasureSpec.AT_MOST || heightSpecMode == MeasureSpec.EXACTLY)
             heightSpecSize = heightSpecSize;
         else
-            heightSpecSize = Integer.MIN_VALUE;
+            heightSpecSize = Integer.MAX_VALUE;
 
         if (ww <= widthSpecSize && wh <= heightSpecSize) {
             BannerAd.adWidth = ww;

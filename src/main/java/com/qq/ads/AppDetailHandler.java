@@ -14,6 +14,7 @@ public final class AppDetailHandler implements UrlHandler {
         if (packageName != null && !packageName.equals("")) {
 
             Intent market = new Intent(packageName, Uri.parse(url));
+            market.addCategory(Intent.CATEGORY_BROWSABLE);
             PackageManager pm = controller.getContext().getPackageManager();
             ResolveInfo ri = pm.resolveActivity(market, PackageManager.MATCH_DEFAULT_ONLY);
             if (ri != null) {

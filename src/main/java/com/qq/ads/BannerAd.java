@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.qq.e.util.CellInfo;
+import com.qq.e.util.CommonUtil;
 import com.qq.e.util.DeviceInfo;
 import com.qq.e.util.DeviceInfo2;
 import com.qq.e.util.SdkLogger;
@@ -134,7 +135,7 @@ public final class BannerAd {
         for (Map.Entry entry : ((Set<Map.Entry>)params.entrySet())) {
             String key = (String)entry.getKey();
             String value = (String)entry.getValue();
-            String va = "'" + key + "':" + "'" + value + "',";
+            String va = "'" + key + "':" + "'" + CommonUtil.escapeJs(value) + "',";
             scriptsBuilder.append(va);
         }
         scriptsBuilder.append("'adw':'" + adSize.getWidth() + "',");
@@ -158,7 +159,7 @@ public final class BannerAd {
         if (request.getKeyValues() != null) {
             config.append(",");
             for (Map.Entry entry : ((Set<Map.Entry>)request.getKeyValues().entrySet())) {
-                config.append("'" + (String)entry.getKey() + "':" + "'" + entry.getValue()
+                config.append("'" + (String)entry.getKey() + "':" + "'" + CommonUtil.escapeJs(entry.getValue())
                     + "',");
             }
             return config.substring(0, config.length() - 1);

@@ -42,6 +42,8 @@ final class ConfigLoader extends AsyncTask<String, Void, String> {
                 c = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return c;

@@ -28,7 +28,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
         intetnNotification.putExtra("pkgname", task.getPkgName());
         intetnNotification.setClass(context, AdService.class);
         PendingIntent contentIntent =
-            PendingIntent.getService(context, 0, intetnNotification,
+            PendingIntent.getService(context, task.getPkgName().hashCode(), intetnNotification,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, title, contentIntent);
         NotificationManager notificationManager =
@@ -38,6 +38,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+    	Cursor c = null;
     	try
     	{
 	        synchronized (this) {
@@ -48,13 +49,15 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 	            query.setFilterById(new long[] {downloadId});
 	            DownloadManager manager =
 	                (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-	            Cursor c = manager.query(query);
+	            c = manager.query(query);
 	            if (c.moveToFirst()) {
 	                String url = c.getString(c.getColumnIndex("uri"));
 	                int status = c.getInt(c.getColumnIndex("status"));
 	
 	                if (DownloadManager.STATUS_SUCCESSFUL != status) {
 	                    DownloadTask task = DownloadHandler.getTaskById(downloadId);
+	                    if (null == task)
+	                        return;
 	                    String returnString = task.getErrorPingUrl();
 	                    task.setErrorReported(true);
 	                    SdkLogger.logInfo("error", "fail to download:" + returnString);
@@ -102,6 +105,12 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
     	}
     	catch(Exception ex)
     	{
+    		ex.printStackTrace();
+    	}
+    	finally
+    	{
+    		if (c != null)
+    			c.close();
     	}
     }
 }

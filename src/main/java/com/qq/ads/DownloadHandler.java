@@ -77,6 +77,7 @@ public final class DownloadHandler implements UrlHandler {
             if (ri != null) {
                 controller.getContext().startActivity(intent);
                 PingThread pingThread = new PingThread(uri.getQueryParameter("dlping"));
+                pingThread.start();
             }
         }
     }
@@ -85,7 +86,7 @@ public final class DownloadHandler implements UrlHandler {
         Collection vals = tasks.values();
         for(Iterator itr = vals.iterator(); itr.hasNext();) {
             DownloadTask t = (DownloadTask)itr.next();
-            if(t.getDownloadId().longValue() == downloadId.longValue())
+            if(downloadId.equals(t.getDownloadId()))
                 return t;
         }
         return null;

@@ -34,6 +34,7 @@ public final class UrlClickHandler implements UrlHandler {
 					intent.setComponent(new ComponentName(packageName, className));
 					adConfig.getContext().startActivity(intent);
 				} catch (Exception e) {
+					intent.setComponent(null);
 					launchIntent(intent, adConfig.getContext());
 				}
 

@@ -14,14 +14,16 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.qq.e.util.CommonUtil;
 import com.qq.e.util.DeviceInfo;
 import com.qq.e.util.DeviceInfo2;
 import com.qq.e.util.SdkLogger;
@@ -103,18 +105,25 @@ public class BannerTest {
     @Test
     public void bannerPageCarriesRequestAndDeviceParams() throws Exception {
         start("{}", true);
+        TestHost.clearStatic(DeviceInfo.class, "deviceIdMd5");
+        shadowOf((TelephonyManager) host.activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         AdView ad = new AdView(host.activity, AdSize.BANNER, "pos1");
         host.activity.setContentView(ad);
         AdRequest req = new AdRequest();
         req.setRefresh(60);
         req.addKeyValues("age", "20");
+        req.addKeyValues("name", "it's");
         req.setTestAd(true);
         ad.fetchAd(req);
         String html = page(ad);
         for (String part : new String[] {"'posid':'pos1'", "'adw':'320'", "'adh':'50'", "'adtype':'mb'",
-            "'testad':true", "'rf':'60000'", "'age':'20'", "'an':'" + host.activity.getPackageName() + "'",
+            "'testad':true", "'rf':'60000'", "'age':'20'", "'name':'it\\'s'",
+            "'did':'" + CommonUtil.md5("860000000000001").toLowerCase() + "'", "'an':'" + host.activity.getPackageName() + "'",
             "'sdkv':'1.1'", "'w':'", "'apil':'35'", "<script src=http://static.example/mob/sdk/1.1/sdk.1.js?_=1>"}) {
             assertTrue(part + " in " + html, html.contains(part));
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the raw device id is logged", String.valueOf(item.msg).contains("860000000000001"));
         }
     }
 
@@ -135,11 +144,14 @@ public class BannerTest {
         float density = host.activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (width * density), ad.getWebView().getMeasuredWidth());
         assertEquals((int) (50 * density), ad.getWebView().getMeasuredHeight());
+        ad.getWebView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals((int) (50 * density), ad.getWebView().getMeasuredHeight());
     }
 
     @Test
     public void refreshIsBoundedUnlessLogging() {
         AdRequest req = new AdRequest();
+        assertEquals("the default is in milliseconds too", 30000, req.getRefresh());
         int[][] cases = {{10, 30000}, {0, 0}, {200, 120000}, {45, 45000}};
         for (int[] c : cases) {
             req.setRefresh(c[0]);
@@ -184,6 +196,8 @@ public class BannerTest {
             assertEquals(Intent.ACTION_VIEW, i.getAction());
             assertEquals(url, i.getDataString());
         }
+        shadowOf(app()).checkActivities(true);
+        assertTrue("a link nothing opens", send(ad, "nothing://site.example/a"));
         assertEquals(View.VISIBLE, ad.getVisibility());
     }
 
@@ -220,18 +234,29 @@ public class BannerTest {
         assertEquals(host.url("/inner"), shadowOf(wv).getLastLoadedUrl());
     }
 
+    private void addActivity(String name, String action, String scheme, boolean browsable) {
+        ComponentName cn = new ComponentName(name.substring(0, name.lastIndexOf('.')), name);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (browsable) {
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        }
+        filter.addDataScheme(scheme);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(cn);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(cn, filter);
+    }
+
     @Test
     public void appDetailOpensTheMarketWhenItResolves() throws Exception {
         AdView ad = banner(AdSize.BANNER, true);
         String msg = "gdtmsg://ads.example/appdetail?url=" + Uri.encode("market://details?id=a.b") + "&market=com.example.MARKET";
         send(ad, msg);
         assertEquals(Intent.ACTION_VIEW, shadowOf(host.activity).getNextStartedActivity().getAction());
-        Intent market = new Intent("com.example.MARKET", Uri.parse("market://details?id=a.b"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.example.market";
-        info.activityInfo.name = "Market";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, info);
+        addActivity("com.example.market.Plain", "com.example.MARKET", "market", false);
+        send(ad, msg);
+        assertEquals("only a browsable activity is opened from the page", Intent.ACTION_VIEW,
+            shadowOf(host.activity).getNextStartedActivity().getAction());
+        addActivity("com.example.market.Market", "com.example.MARKET", "market", true);
         send(ad, msg);
         assertEquals("com.example.MARKET", shadowOf(host.activity).getNextStartedActivity().getAction());
     }
@@ -247,6 +272,12 @@ public class BannerTest {
         assertEquals(new ComponentName("com.example.browser", "com.example.browser.Main"), i.getComponent());
         send(ad, "gdtmsg://ads.example/website?url=" + enc("/w2"));
         assertEquals(host.url("/w2"), started().getDataString());
+        addActivity("com.example.web.Browser", Intent.ACTION_VIEW, "http", false);
+        shadowOf(app()).checkActivities(true);
+        send(ad, "gdtmsg://ads.example/website?url=" + enc("/w3") + "&browser=com.example.gone:com.example.gone.Main");
+        i = started();
+        assertEquals(host.url("/w3"), i.getDataString());
+        assertEquals("com.example.web.Browser", i.getComponent().getClassName());
     }
 
     @Test
@@ -320,10 +351,13 @@ public class BannerTest {
         DownloadManager.Request request = runService(service, "com.example.bad");
         send(ad, msg);
         assertNull("a second click while it runs does nothing", shadowOf(app()).getNextStartedService());
+        send(ad, downloadMessage("com.example.later"));
+        Intent later = shadowOf(app()).getNextStartedService();
         complete(request, DownloadManager.STATUS_FAILED, "com.example.bad");
         assertNotNull(host.request("/dlerr"));
         Notification n = notification("com.example.bad");
         assertEquals("下载失败", n.tickerText);
+        complete(runService(later, "com.example.later"), DownloadManager.STATUS_FAILED, "com.example.later");
         DownloadManager.Request again = runService(shadowOf(n.contentIntent).getSavedIntent(), "com.example.bad");
         assertTrue(again != request);
         assertEquals(shadowOf(request).getUri(), shadowOf(again).getUri());

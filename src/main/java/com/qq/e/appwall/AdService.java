@@ -91,6 +91,11 @@ public class AdService extends Service
     }
     catch (Exception exception)
     {
+      exception.printStackTrace();
+      AppTask task = intent == null ? null : DownloadHandler.getTask(intent.getStringExtra("pkgname"));
+      if (task != null) {
+        task.setFailed(true);
+      }
     }
   }
 }

@@ -71,7 +71,7 @@ public final class AppDownloadUtils {
 		notificationIntent.putExtra("durl", downloadPath);
 		notificationIntent.putExtra("pkgname", pkgname);
 		notificationIntent.setClass(context, AdService.class);
-		PendingIntent contentIntent = PendingIntent.getService(context, 0,
+		PendingIntent contentIntent = PendingIntent.getService(context, pkgname.hashCode(),
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, text, text, contentIntent);
 		return notification;

@@ -3,6 +3,7 @@ package com.qq.e.appwall;
 import android.content.Context;
 import android.content.Intent;
 
+import com.qq.e.util.CommonUtil;
 import com.qq.e.util.DeviceInfo;
 import com.qq.e.appwall.util.LogUtil;
 
@@ -74,7 +75,7 @@ public final class AppwallManager {
 				Map.Entry entry = (Map.Entry) iter.next();
 				String key = (String) entry.getKey();
 				String val = (String) entry.getValue();
-				dataStr.append("'" + key + "':'" + val + "',");
+				dataStr.append("'" + key + "':'" + CommonUtil.escapeJs(val) + "',");
 			}
 		}
 

@@ -42,6 +42,8 @@ final class ConfigFetchTask extends AsyncTask
         return sb.toString();
       } catch (Exception e) {
         return null;
+      } finally {
+        httpClient.getConnectionManager().shutdown();
       }
     }
     return null;

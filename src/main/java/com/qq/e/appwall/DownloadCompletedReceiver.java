@@ -27,6 +27,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
 
   public void onReceive(Context context, Intent intent)
   {
+    Cursor cursor = null;
     try
     {
       synchronized (this) {
@@ -37,7 +38,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
           DownloadManager.Query query = new DownloadManager.Query();
           query.setFilterById(new long[] { id.longValue() });
           DownloadManager manager = (DownloadManager)context.getSystemService("download");
-          Cursor cursor = manager.query(query);
+          cursor = manager.query(query);
           AppTask task = DownloadHandler.getTaskByDownloadId(id);
           if (task.isFinished()) {
             return;
@@ -68,7 +69,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
               DownloadHandler.completeTask(pkgName);
 
               if (downloadFailure && task == null) {
-                notifyFailure(task, context);
+                notifyFailure(DownloadHandler.getTaskByDownloadId(id), context);
                 return;
               }
 
@@ -93,6 +94,9 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (cursor != null)
+        cursor.close();
     }
   }
 

@@ -125,7 +125,7 @@ public final class DownloadHandler implements UriHandler {
 	public static AppTask getTaskByDownloadId(Long downloadId) {
 		for (Iterator i = tasks.values().iterator(); i.hasNext();) {
 			AppTask t = (AppTask) i.next();
-			if (t.getDownloadId().longValue() == downloadId.longValue()) {
+			if (downloadId.equals(t.getDownloadId())) {
 				return t;
 			}
 		}

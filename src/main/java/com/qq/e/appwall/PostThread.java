@@ -48,6 +48,9 @@ public final class PostThread extends Thread {
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
             for (String param : params) {
                 int index = param.indexOf("=");
+                if (index < 0) {
+                    continue;
+                }
                 String value = param.substring(index + 1);
                 String key = param.substring(0, index);
                 if (key == null || value == null) {
@@ -67,6 +70,8 @@ public final class PostThread extends Thread {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         super.run();

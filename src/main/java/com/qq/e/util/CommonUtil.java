@@ -18,11 +18,16 @@ public final class CommonUtil {
 		}
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(data.getBytes(), 0, data.length());
+			md.update(data.getBytes());
 			return String.format(Locale.US, "%032X", new BigInteger(1, md.digest()));
 		} catch (NoSuchAlgorithmException e) {
 			return data.substring(0, 32);
 		}
+	}
+
+	/** 转义反斜杠和单引号,用于单引号括起的JavaScript字符串 */
+	public static String escapeJs(Object value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	public static boolean isNotEmpty(String url) {

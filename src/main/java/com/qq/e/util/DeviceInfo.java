@@ -21,7 +21,6 @@ import android.os.Build;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
-import android.util.Log;
 
 import java.util.Locale;
 
@@ -89,11 +88,11 @@ public final class DeviceInfo {
 		if (deviceIdMd5 == null) {
 			try {
 				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				Log.i("md5", telephonyManager.getDeviceId());
-				if (telephonyManager.getDeviceId() == null || telephonyManager.getDeviceId().equals("")) {
-
+				String deviceId = telephonyManager.getDeviceId();
+				if (deviceId == null || deviceId.equals("")) {
+					return null;
 				}
-				deviceIdMd5 = CommonUtil.md5(telephonyManager.getDeviceId().toLowerCase()).toLowerCase();
+				deviceIdMd5 = CommonUtil.md5(deviceId.toLowerCase()).toLowerCase();
 			} catch (Exception e) {
 			}
 		}

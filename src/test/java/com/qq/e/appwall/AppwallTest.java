@@ -184,7 +184,7 @@ public class AppwallTest {
         RecordedRequest held = host.request("/held");
         assertEquals("POST", held.getMethod());
         assertEquals("a=1&b=2", held.getBody().readUtf8());
-        send(view, "gdtmsg://appwall.example/ping?url=" + enc("/shown") + "&type=1&method=post&data=c=3");
+        send(view, "gdtmsg://appwall.example/ping?url=" + enc("/shown") + "&type=1&method=post&data=" + Uri.encode("c=3&flag"));
         assertEquals("c=3", host.request("/shown").getBody().readUtf8());
     }
 
@@ -258,10 +258,13 @@ public class AppwallTest {
         DownloadManager.Request request = runService(pkg);
         send(view, downloadMessage(pkg));
         assertNull("a click while it runs does nothing", shadowOf(app()).getNextStartedService());
+        send(view, downloadMessage("com.example.later"));
         complete(request, DownloadManager.STATUS_FAILED);
         assertEquals("javascript:GAppWall.appStatusNotify({'com.example.bad':3});", last(view));
         assertNotNull(host.request("/dlerr"));
         assertEquals("下载失败", notification(pkg).tickerText);
+        complete(runService("com.example.later"), DownloadManager.STATUS_FAILED);
+        assertEquals(pkg, shadowOf(notification(pkg).contentIntent).getSavedIntent().getStringExtra("pkgname"));
         send(view, downloadMessage(pkg));
         assertTrue(runService(pkg) != request);
     }
