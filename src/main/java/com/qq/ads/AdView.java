@@ -7,7 +7,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.widget.RelativeLayout;
 
-import com.qq.e.util.DeviceInfo2;
+import com.qq.e.util.AdTimePoints;
 import com.qq.e.util.SdkLogger;
 
 public class AdView extends RelativeLayout {
@@ -26,7 +26,7 @@ public class AdView extends RelativeLayout {
     public AdView(Activity context, AdSize size, String placementId, int backgroundColor) {
         super(context);
 
-        DeviceInfo2.adViewCreateTime = System.currentTimeMillis();
+        AdTimePoints.adViewCreateTime = System.currentTimeMillis();
         setWillNotDraw(false);
         adConfig = new BannerAd(context, size, placementId);
         adConfig.setAdView(this);
@@ -103,7 +103,7 @@ public class AdView extends RelativeLayout {
         }
 
         SdkLogger.logInfo("w,h when fetchad:", BannerAd.adHeight + "," + BannerAd.adWidth);
-        DeviceInfo2.fetchAdTime = System.currentTimeMillis();
+        AdTimePoints.fetchAdTime = System.currentTimeMillis();
         webView.loadHtml(adConfig.buildHtml(req));
     }
 
@@ -129,7 +129,7 @@ public class AdView extends RelativeLayout {
     }
 
     protected final void onAdExposed() {
-        DeviceInfo2.exposeTime = System.currentTimeMillis();
+        AdTimePoints.exposeTime = System.currentTimeMillis();
 
         adConfig.sendSpeedReport();
 

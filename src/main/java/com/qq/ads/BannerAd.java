@@ -7,10 +7,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import com.qq.e.util.AdTimePoints;
 import com.qq.e.util.CellInfo;
 import com.qq.e.util.CommonUtil;
 import com.qq.e.util.DeviceInfo;
-import com.qq.e.util.DeviceInfo2;
 import com.qq.e.util.SdkLogger;
 
 public final class BannerAd {
@@ -99,7 +99,7 @@ public final class BannerAd {
         DeviceInfo.requestLocation(this.context);
         params.put("uid", DeviceInfo.getAndroidIdMd5(this.context));
         params.put("mv", DeviceInfo.getMarketInfo(this.context));
-        params.put("lg", DeviceInfo.getLanguage2());
+        params.put("lg", DeviceInfo.getLanguage());
         params.put("w", String.valueOf(DeviceInfo.getScreenWidth(this.context)));
         params.put("h", String.valueOf(DeviceInfo.getScreenHeight(this.context)));
         params.put("an", DeviceInfo.getPackageName(this.context));
@@ -109,7 +109,7 @@ public final class BannerAd {
         params.put("md", DeviceInfo.model);
         params.put("sdkv", "1.1");
         putSystemInfo(params);
-        DeviceInfo2.sdkInitTime = System.currentTimeMillis();
+        AdTimePoints.sdkInitTime = System.currentTimeMillis();
     }
 
     protected final Context getContext() {
@@ -171,7 +171,7 @@ public final class BannerAd {
     	m.put("so", DeviceInfo.getOrientation(context));
     	m.put("pn", DeviceInfo.getNetworkType(context));
     	m.put("dn", DeviceInfo.getNetworkConnType(context));
-    	m.put("op", DeviceInfo.getNetworkOperator2(context));
+    	m.put("op", DeviceInfo.getNetworkOperator(context));
     	m.put("lat", DeviceInfo.getLatitude());
     	m.put("lng", DeviceInfo.getLongitude());
     }
@@ -205,8 +205,8 @@ public final class BannerAd {
         if (!statsDisabled) {
             String speedUrl =
                 "http://speed.example/cgi-bin/r.cgi?"
-                    + "flag1=175&flag2=379&flag3=2&1=" + (DeviceInfo2.loadUrlTime - DeviceInfo2.fetchAdTime);
-            speedUrl += "&2=" + (DeviceInfo2.exposeTime - DeviceInfo2.fetchAdTime);
+                    + "flag1=175&flag2=379&flag3=2&1=" + (AdTimePoints.loadUrlTime - AdTimePoints.fetchAdTime);
+            speedUrl += "&2=" + (AdTimePoints.exposeTime - AdTimePoints.fetchAdTime);
             PingThread pt = new PingThread(speedUrl);
             pt.start();
         }

@@ -3,7 +3,7 @@ package com.qq.ads;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.qq.e.util.DeviceInfo2;
+import com.qq.e.util.AdTimePoints;
 import com.qq.e.util.SdkLogger;
 
 /**
@@ -17,10 +17,10 @@ public final class TimePotHandler implements UrlHandler {
 		SdkLogger.logInfo("javascript", "invoke js begin");
 		if (!timepotSent) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("GDTMOB.timepot([" + DeviceInfo2.adViewCreateTime + ",");
-			sb.append(DeviceInfo2.sdkInitTime + ",");
-			sb.append(DeviceInfo2.fetchAdTime + ",");
-			sb.append(DeviceInfo2.loadUrlTime + "])");
+			sb.append("GDTMOB.timepot([" + AdTimePoints.adViewCreateTime + ",");
+			sb.append(AdTimePoints.sdkInitTime + ",");
+			sb.append(AdTimePoints.fetchAdTime + ",");
+			sb.append(AdTimePoints.loadUrlTime + "])");
 			adContext.getAdView().LoadJs(sb.toString());
 			timepotSent = true;
 			SdkLogger.logInfo("javascript", "invoke js end:" + sb.toString());

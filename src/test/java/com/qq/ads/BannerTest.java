@@ -23,9 +23,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.qq.e.util.AdTimePoints;
 import com.qq.e.util.CommonUtil;
 import com.qq.e.util.DeviceInfo;
-import com.qq.e.util.DeviceInfo2;
 import com.qq.e.util.SdkLogger;
 import com.qq.e.util.TestHost;
 
@@ -395,7 +395,7 @@ public class BannerTest {
         AdView ad = banner(AdSize.BANNER, true);
         send(ad, "gdtmsg://ads.example/loadurl?url=" + enc("/landing"));
         send(ad, "gdtmsg://ads.example/marktime");
-        long[] t = {DeviceInfo2.adViewCreateTime, DeviceInfo2.sdkInitTime, DeviceInfo2.fetchAdTime, DeviceInfo2.loadUrlTime};
+        long[] t = {AdTimePoints.adViewCreateTime, AdTimePoints.sdkInitTime, AdTimePoints.fetchAdTime, AdTimePoints.loadUrlTime};
         assertEquals("javascript:GDTMOB.timepot([" + t[0] + "," + t[1] + "," + t[2] + "," + t[3] + "])", last(ad));
         assertTrue(t[0] > 0 && t[0] <= t[1] && t[1] <= t[2] && t[2] <= t[3]);
         send(ad, "gdtmsg://ads.example/marktime");
@@ -463,8 +463,8 @@ public class BannerTest {
             send(ad, "gdtmsg://ads.example/loadurl?url=" + enc("/landing"));
             ad.exposed();
             String path = speed.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS).getPath();
-            assertEquals("/cgi-bin/r.cgi?flag1=175&flag2=379&flag3=2&1=" + (DeviceInfo2.loadUrlTime - DeviceInfo2.fetchAdTime)
-                + "&2=" + (DeviceInfo2.exposeTime - DeviceInfo2.fetchAdTime), path);
+            assertEquals("/cgi-bin/r.cgi?flag1=175&flag2=379&flag3=2&1=" + (AdTimePoints.loadUrlTime - AdTimePoints.fetchAdTime)
+                + "&2=" + (AdTimePoints.exposeTime - AdTimePoints.fetchAdTime), path);
             send(ad, "gdtmsg://ads.example/show");
             ad.exposed();
             assertNull(speed.takeRequest(300, java.util.concurrent.TimeUnit.MILLISECONDS));

@@ -54,7 +54,7 @@ public final class AppwallManager {
 		}
 		this.params.put("uid", DeviceInfo.getAndroidIdMd5(context));
 		this.params.put("mv", DeviceInfo.getMarketInfo(context));
-		this.params.put("lg", DeviceInfo.getLanguage2());
+		this.params.put("lg", DeviceInfo.getLanguage());
 		this.params.put("w", DeviceInfo.getScreenWidth(context) + "");
 		this.params.put("h", DeviceInfo.getScreenHeight(context) + "");
 		this.params.put("an", DeviceInfo.getPackageName(context));

@@ -12,12 +12,12 @@ public final class CellInfo {
 	public static String getLbsInfo(Context context) {		
 		String cellIDs = "'nolbs':1";
 		try {
-			String operator = DeviceInfo.getNetworkOperator2(context);
+			String operator = DeviceInfo.getNetworkOperator(context);
 			if (operator == null || operator.equals("")) {
 				return cellIDs;
 			}
 			int mcc = Integer.parseInt(operator.substring(0, 3));
-			int sid = Integer.parseInt(operator.substring(3));
+			int mnc = Integer.parseInt(operator.substring(3));
 			if (mcc != 460)
 				return cellIDs;
 	
@@ -27,7 +27,7 @@ public final class CellInfo {
 			int lac;
 			int cellId;
 	
-			if (sid == 3 || sid == 5) {
+			if (mnc == 3 || mnc == 5) {
 				CdmaCellLocation cl = (CdmaCellLocation) tm.getCellLocation();
 				lac = cl.getNetworkId();
 				cellId = cl.getBaseStationId();

@@ -122,7 +122,7 @@ public final class DeviceInfo {
 		return androidId;
 	}
 
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		if (language == null) {
 			language = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
 			if (language.length() == 0) {
@@ -188,7 +188,7 @@ public final class DeviceInfo {
 		return orientation;
 	}
 
-	public static String getNetworkOperator2(Context context) {
+	public static String getNetworkOperator(Context context) {
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			networkOperator = telephonyManager.getNetworkOperator();
