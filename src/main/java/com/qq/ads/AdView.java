@@ -13,7 +13,7 @@ import com.qq.e.util.SdkLogger;
 public class AdView extends RelativeLayout {
 
     private AdWebView webView;
-    private BannerAd adConfig;
+    private BannerAd bannerAd;
 
     private boolean visibleOnShow = true;
     private boolean hasPermissions;
@@ -28,14 +28,14 @@ public class AdView extends RelativeLayout {
 
         AdTimePoints.adViewCreateTime = System.currentTimeMillis();
         setWillNotDraw(false);
-        adConfig = new BannerAd(context, size, placementId);
-        adConfig.setAdView(this);
+        bannerAd = new BannerAd(context, size, placementId);
+        bannerAd.setAdView(this);
 
-        webView = new AdWebView(context, adConfig.getAdSize(), adConfig);
+        webView = new AdWebView(context, bannerAd.getAdSize(), bannerAd);
 
         AdServiceManager.setAdview(this);
 
-        webView.setWebViewClient(new AdWebViewClient(adConfig));
+        webView.setWebViewClient(new AdWebViewClient(bannerAd));
 
         if (SdkLogger.debugLevel == 1) {
             webView.setWebChromeClient(new WebChromeClient());
@@ -104,7 +104,7 @@ public class AdView extends RelativeLayout {
 
         SdkLogger.logInfo("w,h when fetchad:", BannerAd.adHeight + "," + BannerAd.adWidth);
         AdTimePoints.fetchAdTime = System.currentTimeMillis();
-        webView.loadHtml(adConfig.buildHtml(req));
+        webView.loadHtml(bannerAd.buildHtml(req));
     }
 
     public void clearAdWebView() {
@@ -131,7 +131,7 @@ public class AdView extends RelativeLayout {
     protected final void onAdExposed() {
         AdTimePoints.exposeTime = System.currentTimeMillis();
 
-        adConfig.sendSpeedReport();
+        bannerAd.sendSpeedReport();
 
     }
 
@@ -144,7 +144,7 @@ public class AdView extends RelativeLayout {
     }
 
     public void setAdListener(AdListener listener) {
-        adConfig.setListener(listener);
+        bannerAd.setListener(listener);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class AdView extends RelativeLayout {
         super.onDraw(canvas);
         SdkLogger.logDebug("draw call");
         if (isShown())
-            adConfig.enableAd();
+            bannerAd.enableAd();
         else
-            adConfig.disableAd();
+            bannerAd.disableAd();
     }
 }

@@ -40,7 +40,7 @@ public final class AdWebViewClient extends WebViewClient {
         handlers.put("/appsinfo", new AppsInfoHandler());
         handlers.put("/log", new LogHandler());
         handlers.put("/statusnotify", new StatusHandler());
-        controller.setExtras(handlers);
+        controller.setHandlers(handlers);
     }
 
     @Override

@@ -9,11 +9,11 @@ import android.webkit.WebView;
 public final class AppDetailHandler implements UrlHandler {
     public final void handle(Uri uri, BannerAd controller, WebView webView) {
         String url = uri.getQueryParameter("url");
-        String packageName = uri.getQueryParameter("market");
+        String marketAction = uri.getQueryParameter("market");
         boolean open = false;
-        if (packageName != null && !packageName.equals("")) {
+        if (marketAction != null && !marketAction.equals("")) {
 
-            Intent market = new Intent(packageName, Uri.parse(url));
+            Intent market = new Intent(marketAction, Uri.parse(url));
             market.addCategory(Intent.CATEGORY_BROWSABLE);
             PackageManager pm = controller.getContext().getPackageManager();
             ResolveInfo ri = pm.resolveActivity(market, PackageManager.MATCH_DEFAULT_ONLY);

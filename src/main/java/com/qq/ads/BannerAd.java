@@ -22,7 +22,7 @@ public final class BannerAd {
     private AdSize adSize;
     private String placementId;
     private boolean statsDisabled;
-    private Map extras;
+    private Map handlers;
     private boolean adLoaded;
     private boolean enabled;
     public final boolean isAdLoaded() {
@@ -193,12 +193,12 @@ public final class BannerAd {
         return b.toString();
     }
 
-    protected final Map getExtras() {
-        return extras;
+    protected final Map getHandlers() {
+        return handlers;
     }
 
-    protected final void setExtras(Map extras) {
-        this.extras = extras;
+    protected final void setHandlers(Map handlers) {
+        this.handlers = handlers;
     }
 
     public final void sendSpeedReport() {

@@ -17,13 +17,13 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 		if (which == 0) {
 			if (DeviceInfo.sdkVersion < 8) {
 				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + Uri.encode(owner.detailUrl));
-				((UrlHandler) owner.adContext.getExtras().get("/choosebroswer")).handle(uri, owner.adContext, null);
+				((UrlHandler) owner.adContext.getHandlers().get("/choosebroswer")).handle(uri, owner.adContext, null);
 				return;
 			} else {
 				try {
 					Uri uri = Uri.parse("gdtmsg://e.qq.com/download?url=" + Uri.encode(owner.downloadUrl) + "&pkgname="
 							+ Uri.encode(owner.pkgName) + "&apptitle=" + Uri.encode(owner.title));
-					((UrlHandler) owner.adContext.getExtras().get("/download")).handle(uri, owner.adContext, null);
+					((UrlHandler) owner.adContext.getHandlers().get("/download")).handle(uri, owner.adContext, null);
 					return;
 				} catch (Exception e) {
 				}
@@ -31,7 +31,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 		} else if (which == 1) {
 			if (DeviceInfo.sdkVersion >= 8) {
 				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + Uri.encode(owner.detailUrl));
-				((UrlHandler) owner.adContext.getExtras().get("/choosebroswer")).handle(uri, owner.adContext, null);
+				((UrlHandler) owner.adContext.getHandlers().get("/choosebroswer")).handle(uri, owner.adContext, null);
 			}
 		}
 	}

@@ -23,12 +23,12 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         SdkLogger.logInfo("in notify:", eventInfo);
-        Intent intetnNotification = new Intent();
-        intetnNotification.putExtra("durl", eventInfo);
-        intetnNotification.putExtra("pkgname", task.getPkgName());
-        intetnNotification.setClass(context, AdService.class);
+        Intent notificationIntent = new Intent();
+        notificationIntent.putExtra("durl", eventInfo);
+        notificationIntent.putExtra("pkgname", task.getPkgName());
+        notificationIntent.setClass(context, AdService.class);
         PendingIntent contentIntent =
-            PendingIntent.getService(context, task.getPkgName().hashCode(), intetnNotification,
+            PendingIntent.getService(context, task.getPkgName().hashCode(), notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, title, contentIntent);
         NotificationManager notificationManager =
@@ -58,10 +58,10 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 	                    DownloadTask task = DownloadHandler.getTaskById(downloadId);
 	                    if (null == task)
 	                        return;
-	                    String returnString = task.getErrorPingUrl();
+	                    String pingUrl = task.getErrorPingUrl();
 	                    task.setErrorReported(true);
-	                    SdkLogger.logInfo("error", "fail to download:" + returnString);
-	                    PingThread pingThread = new PingThread(returnString);
+	                    SdkLogger.logInfo("error", "fail to download:" + pingUrl);
+	                    PingThread pingThread = new PingThread(pingUrl);
 	                    pingThread.start();
 	                    showNotification(context, "下载失败", task.getUrl(), task);
 	                    
@@ -86,9 +86,9 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 	                if (null != installIntent) {
 	                    context.startActivity(installIntent);
 	                }
-	                String returnString = task.getDownloadedPingUrl();
-	                if (returnString != null && !"".equals(returnString)) {
-	                    PingThread pingThread = new PingThread(returnString);
+	                String pingUrl = task.getDownloadedPingUrl();
+	                if (pingUrl != null && !"".equals(pingUrl)) {
+	                    PingThread pingThread = new PingThread(pingUrl);
 	                    pingThread.start();
 	                }
 	

@@ -17,7 +17,7 @@ import com.qq.e.util.SdkLogger;
 public final class UrlClickHandler implements UrlHandler {
 
 	@Override
-	public void handle(Uri data, BannerAd adConfig, WebView view) {
+	public void handle(Uri data, BannerAd controller, WebView view) {
 		String website = data.getQueryParameter("url");
 		SdkLogger.logInfo("click website", website);
 		String browser = data.getQueryParameter("browser");
@@ -32,14 +32,14 @@ public final class UrlClickHandler implements UrlHandler {
 					String packageName = arr[0];
 					String className = arr[1];
 					intent.setComponent(new ComponentName(packageName, className));
-					adConfig.getContext().startActivity(intent);
+					controller.getContext().startActivity(intent);
 				} catch (Exception e) {
 					intent.setComponent(null);
-					launchIntent(intent, adConfig.getContext());
+					launchIntent(intent, controller.getContext());
 				}
 
 			} else {
-				launchIntent(intent, adConfig.getContext());
+				launchIntent(intent, controller.getContext());
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public final class AppsInfoHandler implements UriHandler {
 
 		boolean needInstalledApp = true;
 		boolean needDownloadApp = false;
-		boolean needAppGdtId = false;
+		boolean needInstalledVersion = false;
 		if (infoType != null) {
 			needInstalledApp = false;
 			if (infoType.indexOf("1") != -1) {
@@ -42,7 +42,7 @@ public final class AppsInfoHandler implements UriHandler {
 			}
 
 			if (infoType.indexOf("3") != -1) {
-				needAppGdtId = true;
+				needInstalledVersion = true;
 			}
 		}
 		StringBuffer resultsb = new StringBuffer("([");
@@ -68,7 +68,7 @@ public final class AppsInfoHandler implements UriHandler {
 								+ AppDownloadUtils.getDownloadedVersionCode(
 										item, packageManager));
 			}
-			if (needAppGdtId && null != pi) {
+			if (needInstalledVersion && null != pi) {
 				resultsb.append(",'ver':'" + pi.versionCode + "'");
 			}
 			resultsb.append("},");

@@ -65,7 +65,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
                 task = DownloadHandler.getTask(pkgName);
               }
 
-              GdtAppwall.notifyAppStatus1(pkgName);
+              GdtAppwall.notifyDownloaded(pkgName);
               DownloadHandler.completeTask(pkgName);
 
               if (downloadFailure && task == null) {
@@ -102,7 +102,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
 
   private static void notifyFailure(AppTask task, Context context)
   {
-    GdtAppwall.notifyAppStatus3(task.getPackageName());
+    GdtAppwall.notifyDownloadFailed(task.getPackageName());
     String url = task.getDownloadFailUrl();
     task.setFailed(true);
     LogUtil.logInfo("error", "fail to download:" + url);

@@ -21,7 +21,7 @@ import java.util.Map;
 public final class DownloadHandler implements UriHandler {
 	private static Map tasks = Collections.synchronizedMap(new HashMap());
 	private Context context;
-	private boolean useSystemDownload = false;
+	private boolean noDetectDownload = false;
 
 	public static AppTask getTask(String pkgname) {
 		return (AppTask) tasks.get(pkgname);
@@ -53,11 +53,11 @@ public final class DownloadHandler implements UriHandler {
 		if (pkgQuery != null && !pkgQuery.equals("")) {
 			this.context = context;
 			String pkgname = pkgQuery.replace(" ", "");
-			if (!this.useSystemDownload) {
+			if (!this.noDetectDownload) {
 				// A valid, already downloaded APK is installed directly; a broken one is deleted
 				if (AppDownloadUtils.isApkDownloaded(pkgname,
 						context.getPackageManager())) {
-					GdtAppwall.notifyAppStatus1(pkgname);
+					GdtAppwall.notifyDownloaded(pkgname);
 					try {
 						AppDownloadUtils.registerPackageAddedReceiver(context);
 						AppDownloadUtils.showDownloadNotification("点击安装",
@@ -77,7 +77,7 @@ public final class DownloadHandler implements UriHandler {
 					if (file.exists()
 							&& context.getPackageManager().getPackageArchiveInfo(
 									path, PackageManager.GET_ACTIVITIES) == null) {
-						GdtAppwall.notifyAppStatus4(pkgname);
+						GdtAppwall.notifyBrokenApkDeleted(pkgname);
 						file.delete();
 					}
 				} catch (Exception e) {
@@ -104,10 +104,10 @@ public final class DownloadHandler implements UriHandler {
 						PackageManager.MATCH_DEFAULT_ONLY);
 				if (info != null && info.activityInfo != null) {
 					new PingThread(uri.getQueryParameter("dlping")).start();
-					String mCn = info.activityInfo.name;
-					LogUtil.logInfo("resolver:", mCn);
-					if (mCn != null
-							&& !mCn.equals("com.android.internal.app.ResolverActivity")) {
+					String className = info.activityInfo.name;
+					LogUtil.logInfo("resolver:", className);
+					if (className != null
+							&& !className.equals("com.android.internal.app.ResolverActivity")) {
 						ComponentName cn = new ComponentName(
 								info.activityInfo.packageName,
 								info.activityInfo.name);
@@ -135,17 +135,17 @@ public final class DownloadHandler implements UriHandler {
 	private void startSystemDownload(String pkgname) {
 		try {
 			LogUtil.logDebug("download with sys");
-			Intent notificationIntent = new Intent();
-			notificationIntent.putExtra("pkgname", pkgname);
-			notificationIntent.setClass(this.context, AdService.class);
-			this.context.startService(notificationIntent);
+			Intent serviceIntent = new Intent();
+			serviceIntent.putExtra("pkgname", pkgname);
+			serviceIntent.setClass(this.context, AdService.class);
+			this.context.startService(serviceIntent);
 		} catch (Exception e) {
 		}
 	}
 
-	public DownloadHandler(String useSystemDownload) {
-		if ((useSystemDownload != null) && "1".equals(useSystemDownload)) {
-			this.useSystemDownload = true;
+	public DownloadHandler(String noDetectDownload) {
+		if ((noDetectDownload != null) && "1".equals(noDetectDownload)) {
+			this.noDetectDownload = true;
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.qq.e.appwall.util.LogUtil;
 
 public class GdtAppwall {
-	private static AppwallManager appwallView;
+	private static AppwallManager appwallManager;
 	private static Context appContext;
 
 	/**
@@ -29,7 +29,7 @@ public class GdtAppwall {
 	 *            未使用
 	 */
 	public static void init(Context ctx, String adunitid, boolean testAd) {
-		appwallView = new AppwallManager(ctx, adunitid);
+		appwallManager = new AppwallManager(ctx, adunitid);
 		appContext = ctx;
 	}
 
@@ -38,13 +38,13 @@ public class GdtAppwall {
 	 */
 
 	public static void showAppwall() {
-		if (appwallView != null) {
-			appwallView.openWall();
+		if (appwallManager != null) {
+			appwallManager.openWall();
 		}
 	}
 
 	private static void executeJs(String js) {
-		if (appwallView != null) {
+		if (appwallManager != null) {
 			AppwallWebView view = AppwallManager.getSharedWebView();
 			if (view != null) {
 				view.loadUrl("javascript:" + js);
@@ -52,26 +52,26 @@ public class GdtAppwall {
 		}
 	}
 
-	protected static void notifyAppStatus1(String packagename) {
+	protected static void notifyDownloaded(String packagename) {
 		LogUtil.logInfo("downloadFail:", "GAppWall.appStatusNotify({'"
 				+ packagename + "':1});");
 
 		executeJs("GAppWall.appStatusNotify({'" + packagename + "':1});");
 	}
 
-	protected static void notifyAppStatus3(String packagename) {
+	protected static void notifyDownloadFailed(String packagename) {
 		LogUtil.logInfo("downloadFail:", "GAppWall.appStatusNotify({'"
 				+ packagename + "':3});");
 		executeJs("GAppWall.appStatusNotify({'" + packagename + "':3});");
 	}
 
-	protected static void notifyAppStatus4(String packagename) {
+	protected static void notifyBrokenApkDeleted(String packagename) {
 		LogUtil.logInfo("downloadFail:", "GAppWall.appStatusNotify({'"
 				+ packagename + "':4});");
 		executeJs("GAppWall.appStatusNotify({'" + packagename + "':4});");
 	}
 
-	protected static void notifyAppStatus5(String packagename) {
+	protected static void notifyInstalled(String packagename) {
 		LogUtil.logInfo("downloadFail:", "GAppWall.appStatusNotify({'"
 				+ packagename + "':5});");
 		executeJs("GAppWall.appStatusNotify({'" + packagename + "':5});");

@@ -20,7 +20,7 @@ public class PackageAddedReceiver extends BroadcastReceiver
       if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
         String pkgName = intent.getData().getSchemeSpecificPart();
         LogUtil.logInfo("receive scheme:", pkgName);
-        GdtAppwall.notifyAppStatus5(pkgName);
+        GdtAppwall.notifyInstalled(pkgName);
         AppTask task = DownloadHandler.getTask(pkgName);
         NotificationManager mNM = (NotificationManager)context.getSystemService("notification");
 

@@ -10,13 +10,13 @@ import android.webkit.WebView;
  */
 public final class PingHandler implements UriHandler {
 
-    private boolean enabled;
+    private boolean adShowToUser;
 
-    public PingHandler(String pingEnabled) {
-        if (pingEnabled == null || pingEnabled.length() == 0) {
-            enabled = false;
+    public PingHandler(String adShowToUser) {
+        if (adShowToUser == null || adShowToUser.length() == 0) {
+            this.adShowToUser = false;
         } else {
-            enabled = true;
+            this.adShowToUser = true;
         }
     }
 
@@ -35,7 +35,7 @@ public final class PingHandler implements UriHandler {
         String verb = uri.getQueryParameter("method");
         String body = uri.getQueryParameter("data");
         if (type != null && type.equals("1")) {
-            if (enabled) {
+            if (adShowToUser) {
                 sendPing(verb, url, body);
             } else {
                 boolean display = view.isShown();
