@@ -20,7 +20,7 @@ public final class AdConfig {
         new String[] {"confurl", "jsver", "detectDownload", "adshowtouser", "adlog"};
 
     protected AdConfig(Context context) {
-        SharedPreferences conf = context.getSharedPreferences("adconfig", 0);
+        SharedPreferences conf = context.getSharedPreferences("adconfig", Context.MODE_PRIVATE);
         confUrl = conf.getString("confurl", "http://config.example/mob/sdk/1.1/version.js");
         jsVer = conf.getString("jsver", "");
         noDetectDownload = conf.getString("noDetectDownload", "");

@@ -1,7 +1,10 @@
 package com.qq.ads;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -48,8 +51,8 @@ public class AdView extends RelativeLayout {
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
 
-        webView.setBackgroundColor(0);
-        setGravity(17);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        setGravity(Gravity.CENTER);
         setFocusable(false);
         setBackgroundColor(backgroundColor);
         LayoutParams contentParams = new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -62,23 +65,23 @@ public class AdView extends RelativeLayout {
 
         hasPermissions = true;
 
-        if (context.checkCallingOrSelfPermission("android.permission.INTERNET") == -1) {
+        if (context.checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_DENIED) {
             hasPermissions = false;
         }
 
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == -1) {
+        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_DENIED) {
             hasPermissions = false;
         }
 
-        if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == -1) {
+        if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED) {
             hasPermissions = false;
         }
 
-        if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+        if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
             hasPermissions = false;
         }
 
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == -1) {
+        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_DENIED) {
             hasLocationPermission = false;
         } else {
             hasLocationPermission = true;

@@ -1,5 +1,6 @@
 package com.qq.ads;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.AsyncTask;
@@ -56,7 +57,7 @@ final class ConfigLoader extends AsyncTask<String, Void, String> {
                 JSONObject jsonObject = new JSONObject(result);
                 JSONObject banner = jsonObject.getJSONObject("banner");
                 SharedPreferences config =
-                    this.config.context.getSharedPreferences("adconfig", 0);
+                    this.config.context.getSharedPreferences("adconfig", Context.MODE_PRIVATE);
                 Editor editor = config.edit();
                 for (String key : AdConfig.configKeys) {
                     if (banner.has(key)) {

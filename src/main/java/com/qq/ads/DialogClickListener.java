@@ -2,6 +2,7 @@ package com.qq.ads;
 
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Build;
 
 import com.qq.e.util.DeviceInfo;
 
@@ -15,7 +16,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
-			if (DeviceInfo.sdkVersion < 8) {
+			if (DeviceInfo.sdkVersion < Build.VERSION_CODES.FROYO) {
 				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + Uri.encode(owner.detailUrl));
 				((UrlHandler) owner.adContext.getHandlers().get("/choosebroswer")).handle(uri, owner.adContext, null);
 				return;
@@ -29,7 +30,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 				}
 			}
 		} else if (which == 1) {
-			if (DeviceInfo.sdkVersion >= 8) {
+			if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.FROYO) {
 				Uri uri = Uri.parse("gdtmsg://e.qq.com/a?url=" + Uri.encode(owner.detailUrl));
 				((UrlHandler) owner.adContext.getHandlers().get("/choosebroswer")).handle(uri, owner.adContext, null);
 			}

@@ -17,9 +17,9 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
     private static void showNotification(
             Context context, String title, String eventInfo, DownloadTask task) {
         Notification notification =
-            new Notification(17301634, title,
+            new Notification(android.R.drawable.stat_sys_download_done, title,
                 System.currentTimeMillis());
-        notification.flags = 128;
+        notification.flags = Notification.FLAG_HIGH_PRIORITY;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         SdkLogger.logInfo("in notify:", eventInfo);
@@ -51,8 +51,8 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 	                (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 	            c = manager.query(query);
 	            if (c.moveToFirst()) {
-	                String url = c.getString(c.getColumnIndex("uri"));
-	                int status = c.getInt(c.getColumnIndex("status"));
+	                String url = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
+	                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 	
 	                if (DownloadManager.STATUS_SUCCESSFUL != status) {
 	                    DownloadTask task = DownloadHandler.getTaskById(downloadId);
@@ -69,7 +69,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 	                }
 	
 	                String downloadedPackageUriString =
-	                    c.getString(c.getColumnIndex("local_uri"));
+	                    c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 	                Intent installIntent =
 	                    CommonUtil.buildApkInstallIntent(downloadedPackageUriString);
 	                SdkLogger.logInfo("local paths:", downloadedPackageUriString);

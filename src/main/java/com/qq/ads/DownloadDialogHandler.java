@@ -2,6 +2,7 @@ package com.qq.ads;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.qq.e.util.CommonUtil;
@@ -33,7 +34,7 @@ public final class DownloadDialogHandler implements UrlHandler {
 		this.adContext = adContext;
 
 		String[] showDialogStr = null;
-		if (DeviceInfo.sdkVersion < 8) {
+		if (DeviceInfo.sdkVersion < Build.VERSION_CODES.FROYO) {
 			showDialogStr = new String[] { "详情", "取消" };
 		} else {
 			showDialogStr = new String[] { "下载", "详情", "取消" };

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebView;
 
 import java.util.Collection;
@@ -66,7 +67,7 @@ public final class DownloadHandler implements UrlHandler {
             }
         }
 
-        if (DeviceInfo.sdkVersion >= 9) {
+        if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
             startDownloadService(pkgName);
         } else {
             Intent intent = new Intent();

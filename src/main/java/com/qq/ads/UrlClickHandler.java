@@ -24,7 +24,7 @@ public final class UrlClickHandler implements UrlHandler {
 
 		if (CommonUtil.isNotEmpty(website)) {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(website));
 			if (CommonUtil.isNotEmpty(browser)) {
 				String[] arr = browser.split(":");

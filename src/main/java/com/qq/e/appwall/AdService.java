@@ -3,6 +3,7 @@ package com.qq.e.appwall;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -71,17 +72,17 @@ public class AdService extends Service
           destPath.mkdir();
         }
 
-        DownloadManager manager = (DownloadManager)getApplicationContext().getSystemService("download");
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(durl)).setAllowedNetworkTypes(3).setAllowedOverRoaming(true).setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/gdtmdownload/" + pkgName + "/" + title).setTitle(pkgName);
+        DownloadManager manager = (DownloadManager)getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(durl)).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI).setAllowedOverRoaming(true).setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/gdtmdownload/" + pkgName + "/" + title).setTitle(pkgName);
         Long id = Long.valueOf(manager.enqueue(request));
         task.setDownloadId(id);	
         synchronized (this) {
            if (completedReceiver == null) {
               completedReceiver = new DownloadCompletedReceiver();
-              getApplicationContext().registerReceiver(completedReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+              getApplicationContext().registerReceiver(completedReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
            }
         }
-        NotificationManager mNM = (NotificationManager)getApplicationContext().getSystemService("notification");
+        NotificationManager mNM = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         int notifyId = task.getNotificationId();
         String purl = task.getDownloadStartUrl();
         new PingThread(purl).start();

@@ -61,9 +61,9 @@ public final class AppDownloadUtils {
 	protected static Notification showDownloadNotification(String text,
 			Context context, String pkgname, String downloadPath) {
 		Notification notification = new Notification(
-				17301634, text,
+				android.R.drawable.stat_sys_download_done, text,
 				System.currentTimeMillis());
-		notification.flags = 128;
+		notification.flags = Notification.FLAG_HIGH_PRIORITY;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		LogUtil.logInfo("in notify:", downloadPath);

@@ -42,7 +42,7 @@ public final class AppwallConfig {
 	 * @param ctx
 	 */
 	protected AppwallConfig(Context ctx) {
-		SharedPreferences preferences = ctx.getSharedPreferences("adconfig", 0);
+		SharedPreferences preferences = ctx.getSharedPreferences("adconfig", Context.MODE_PRIVATE);
 		confUrl = preferences.getString(PREF_KEYS[0],
 				"http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/1.2/version.js");
 		jsVer = preferences.getString(PREF_KEYS[1], "");

@@ -1,5 +1,6 @@
 package com.qq.e.appwall;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -56,7 +57,7 @@ final class ConfigFetchTask extends AsyncTask
       try {
         JSONObject json = new JSONObject(response);
         JSONObject cfgObj = json.getJSONObject("appwall");
-        SharedPreferences prefs = localConfigFetchTask.config.context.getSharedPreferences("adconfig", 0);
+        SharedPreferences prefs = localConfigFetchTask.config.context.getSharedPreferences("adconfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : AppwallConfig.PREF_KEYS)
           if (cfgObj.has(key)) {

@@ -21,7 +21,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
   {
     Notification notif = AppDownloadUtils.showDownloadNotification(title, ctx, task.getPackageName(), path);
     LogUtil.logInfo("in notify:", path);
-    NotificationManager mNM = (NotificationManager)ctx.getSystemService("notification");
+    NotificationManager mNM = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     mNM.notify(task.getNotificationId(), notif);
   }
 
@@ -31,13 +31,13 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
     try
     {
       synchronized (this) {
-          Long id = Long.valueOf(intent.getLongExtra("extra_download_id", 0L));
+          Long id = Long.valueOf(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 
           LogUtil.logInfo("download_complete id", String.valueOf(id));
           LogUtil.logInfo("packagename:", intent.getPackage());
           DownloadManager.Query query = new DownloadManager.Query();
           query.setFilterById(new long[] { id.longValue() });
-          DownloadManager manager = (DownloadManager)context.getSystemService("download");
+          DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
           cursor = manager.query(query);
           AppTask task = DownloadHandler.getTaskByDownloadId(id);
           if (task.isFinished()) {
@@ -46,11 +46,11 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
           task.markFinished();
 
           if (cursor.moveToFirst()) {
-            String name = cursor.getString(cursor.getColumnIndex("uri"));
-            int status = cursor.getInt(cursor.getColumnIndex("status"));
+            String name = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-            if (status == 8) {
-              String path = cursor.getString(cursor.getColumnIndex("local_uri"));
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+              String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
               Intent i = CommonUtil.buildApkInstallIntent(path);
               boolean downloadFailure = false;
               String pkgName = null;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.qq.e.util.CommonUtil;
@@ -91,7 +92,7 @@ public final class DownloadHandler implements UriHandler {
 				if (!tasks.containsKey(pkgname)) {
 					tasks.put(pkgname, new AppTask(this, uri));
 				}
-				if (DeviceInfo.sdkVersion >= 9) {
+				if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 					startSystemDownload(pkgname);
 					return;
 				}

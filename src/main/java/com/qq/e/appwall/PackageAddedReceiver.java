@@ -17,12 +17,12 @@ public class PackageAddedReceiver extends BroadcastReceiver
   {
     LogUtil.logInfo("receive broadcast:", intent.getAction());
     try {
-      if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
+      if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
         String pkgName = intent.getData().getSchemeSpecificPart();
         LogUtil.logInfo("receive scheme:", pkgName);
         GdtAppwall.notifyInstalled(pkgName);
         AppTask task = DownloadHandler.getTask(pkgName);
-        NotificationManager mNM = (NotificationManager)context.getSystemService("notification");
+        NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         mNM.cancel(task.getNotificationId());
         context.unregisterReceiver(this);

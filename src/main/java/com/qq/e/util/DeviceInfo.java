@@ -148,7 +148,7 @@ public final class DeviceInfo {
 			return screenWidth;
 		}
 		DisplayMetrics metrics = getDisplayMetrics(context);
-		if (sdkVersion >= 4) {
+		if (sdkVersion >= Build.VERSION_CODES.DONUT) {
 			screenWidth = scaleByDensity(context, metrics.density, metrics.widthPixels);
 		} else {
 			screenWidth = metrics.widthPixels;
@@ -161,7 +161,7 @@ public final class DeviceInfo {
 			return screenHeight;
 		}
 		DisplayMetrics metrics = getDisplayMetrics(context);
-		if (sdkVersion >= 4) {
+		if (sdkVersion >= Build.VERSION_CODES.DONUT) {
 			screenHeight = scaleByDensity(context, metrics.density, metrics.heightPixels);
 		} else {
 			screenHeight = metrics.heightPixels;
@@ -223,10 +223,10 @@ public final class DeviceInfo {
 		int type = networkInfo.getType();
 
 		switch (type) {
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			connectTypeString = "ed";
 			break;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			connectTypeString = "wi";
 			break;
 		}
