@@ -56,13 +56,9 @@ public final class AdWebView extends WebView {
         float density = metrics.density;
         int ww = (int)(adSize.getWidth() * density);
         int wh = (int)(adSize.getHeight() * density);
-        if (widthSpecMode == MeasureSpec.AT_MOST || widthSpecMode == MeasureSpec.EXACTLY)
-            widthSpecSize = widthSpecSize;
-        else
+        if (widthSpecMode == MeasureSpec.UNSPECIFIED)
             widthSpecSize = Integer.MAX_VALUE;
-        if (heightSpecMode == MeasureSpec.AT_MOST || heightSpecMode == MeasureSpec.EXACTLY)
-            heightSpecSize = heightSpecSize;
-        else
+        if (heightSpecMode == MeasureSpec.UNSPECIFIED)
             heightSpecSize = Integer.MAX_VALUE;
 
         if (ww <= widthSpecSize && wh <= heightSpecSize) {

@@ -107,7 +107,5 @@ public final class AdWebViewClient extends WebViewClient {
     public final void onReceivedError(WebView view, int errorCode, String description,
         String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        Uri uri = Uri.parse(failingUrl);
-        String method = uri.getPath();
     }
 }

@@ -55,8 +55,7 @@ public final class DownloadHandler implements UrlHandler {
         DownloadTask task = (DownloadTask)tasks.get(pkgName);
         boolean running = null != task && !task.isFinished();
         if (running) {
-            DownloadTask t = (DownloadTask)tasks.get(pkgName);
-            if(t.isErrorReported()) {
+            if(task.isErrorReported()) {
                 startDownloadService(pkgName);
             }
             return ;

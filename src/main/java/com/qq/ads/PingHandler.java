@@ -20,8 +20,6 @@ public final class PingHandler implements UrlHandler {
 		if (type == null) {
 			type = "0";
 		}
-		String method = uri.getQueryParameter("method");
-		String data = uri.getQueryParameter("data");
 
 		SdkLogger.logInfo("ping url:", url);
 

@@ -32,9 +32,7 @@ public final class PingThread extends Thread {
 			con.setInstanceFollowRedirects(followRedirects);
 			con.connect();
 			int result = con.getResponseCode();
-			if (result >= 200 && result <= 300) {
-
-			} else {
+			if (result < 200 || result > 300) {
 				SdkLogger.logDebug(" ping ");
 			}
 		} catch (Exception e) {

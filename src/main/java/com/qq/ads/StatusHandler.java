@@ -8,7 +8,6 @@ public final class StatusHandler implements UrlHandler {
 	@Override
 	public final void handle(Uri uri, BannerAd adContext, WebView wv) {
 		String status = uri.getQueryParameter("status");
-		String callback = uri.getQueryParameter("callback");
 		if (adContext.getListener() != null) {
 			adContext.getListener().onStatusNotify(status);
 		}

@@ -96,9 +96,6 @@ public final class AppsInfoHandler implements UriHandler {
 		PackageInfo pi = null;
 		try {
 			pi = packageManager.getPackageInfo(item, PackageManager.GET_ACTIVITIES);
-			if (pi == null) {
-				pi = null;
-			}
 		} catch (Exception e) {
 			pi = null;
 		}

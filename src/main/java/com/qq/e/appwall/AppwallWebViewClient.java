@@ -101,7 +101,7 @@ public final class AppwallWebViewClient extends WebViewClient {
 				+ "\t<div class=\"load-fail\"><p>载入失败!</p> <a href=\"javascript:document.location.href='gdtmsg://appwall.example/reloadpage'\">重试</a></div>"
 				+ "</div></body></html>";
 		view.loadDataWithBaseURL("http://appwall.example/", failHTML, "text/html",
-				"utf-8", (String) null);
+				"utf-8", null);
 		AppwallWebView swv = AppwallManager.getSharedWebView();
 		swv.appsQueried = false;
 		swv.html = null;

@@ -15,7 +15,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ConfigFetchTask extends AsyncTask
+final class ConfigFetchTask extends AsyncTask<String, Void, String>
 {
   final AppwallConfig config;
 
@@ -49,15 +49,13 @@ final class ConfigFetchTask extends AsyncTask
     }
     return null;
   }
-  protected final void onPostExecute(Object result) {
-    ConfigFetchTask localConfigFetchTask = this;
-    String response = (String)result;
+  protected final void onPostExecute(String response) {
     if (response != null)
     {
       try {
         JSONObject json = new JSONObject(response);
         JSONObject cfgObj = json.getJSONObject("appwall");
-        SharedPreferences prefs = localConfigFetchTask.config.context.getSharedPreferences("adconfig", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.config.context.getSharedPreferences("adconfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : AppwallConfig.PREF_KEYS)
           if (cfgObj.has(key)) {
@@ -71,8 +69,7 @@ final class ConfigFetchTask extends AsyncTask
     }
   }
 
-  protected final Object doInBackground(Object[] params) {
-    String[] urls = (String[])params;
+  protected final String doInBackground(String... urls) {
     return fetchContent(urls);
   }
 }

@@ -53,8 +53,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
               String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
               Intent i = CommonUtil.buildApkInstallIntent(path);
               boolean downloadFailure = false;
-              String pkgName = null;
-              pkgName = CommonUtil.getApkPackageName(context, path);
+              String pkgName = CommonUtil.getApkPackageName(context, path);
               if (pkgName == null)
                 downloadFailure = true;
               task = DownloadHandler.getTask(pkgName);

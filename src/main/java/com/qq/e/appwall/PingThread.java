@@ -12,7 +12,6 @@ import java.net.URL;
 public final class PingThread extends Thread {
 
     private String url;
-    private boolean pingEnabled;
 
     /**
      * 构造函数
@@ -23,7 +22,6 @@ public final class PingThread extends Thread {
     public PingThread(final String url) {
         super();
         this.url = url;
-        this.pingEnabled = false;
     }
 
     /**
@@ -47,8 +45,7 @@ public final class PingThread extends Thread {
             urlConnection.setInstanceFollowRedirects(false);
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode >= 200 && responseCode <= 300) {
-            } else {
+            if (responseCode < 200 || responseCode > 300) {
                 LogUtil.logDebug("fail  to ping ");
             }
 
