@@ -239,11 +239,11 @@ public class AppwallTest {
         Notification n = notification(pkg);
         assertEquals("点击安装", n.tickerText);
 
-        // W7: tapping the notification opens the installer through the service
+        // tapping the notification opens the installer through the service
         Robolectric.buildService(AdService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 2);
         assertInstalls(started(), apk);
 
-        // W6: the install is reported and its notification removed
+        // the install is reported and its notification removed
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:GAppWall.appStatusNotify({'com.qq.e':5});", last(view));
