@@ -86,7 +86,7 @@ public final class BannerAd {
         this.context = context;
         if (adSize == null) {
             adSize = new AdSize();
-        } else if (adSize.getType().equals("smart_banner")) {
+        } else if (adSize.getType().equals(AdSize.SMART_BANNER_STR)) {
             adSize = new AdSize(DeviceInfo.getScreenWidth(context), AdSize.BANNER.getHeight(), AdSize.SMART_BANNER_STR);
         }
         config = new AdConfig(context);

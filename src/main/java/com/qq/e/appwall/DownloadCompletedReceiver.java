@@ -46,7 +46,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
           task.markFinished();
 
           if (cursor.moveToFirst()) {
-            String name = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+            String downloadUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -72,7 +72,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver
                 return;
               }
 
-              LogUtil.logInfo("downloadsuccess:", name);
+              LogUtil.logInfo("downloadsuccess:", downloadUri);
               if (i != null) {
                 AppDownloadUtils.openDownloadedApp(path, context);
               }
