@@ -308,10 +308,10 @@ public class BannerTest {
         return shadowOf(dm).getRequest(DownloadHandler.getTask(pkg).getDownloadId());
     }
 
-    private void complete(DownloadManager.Request request, int status, String pkg) {
+    private void complete(DownloadManager.Request request, int status) {
         shadowOf(request).setStatus(status);
         app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, DownloadHandler.getTask(pkg).getDownloadId().longValue()));
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -329,7 +329,7 @@ public class BannerTest {
         String dest = shadowOf(request).getDestination().getPath();
         assertTrue(dest, dest.matches(".*/Download/+gdtmdownload/com.example.ok/com.example.ok"));
         assertNotNull(host.request("/dl"));
-        complete(request, DownloadManager.STATUS_SUCCESSFUL, "com.example.ok");
+        complete(request, DownloadManager.STATUS_SUCCESSFUL);
         Intent install = started();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(shadowOf(request).getDestination(), install.getData());
@@ -353,15 +353,15 @@ public class BannerTest {
         assertNull("a second click while it runs does nothing", shadowOf(app()).getNextStartedService());
         send(ad, downloadMessage("com.example.later"));
         Intent later = shadowOf(app()).getNextStartedService();
-        complete(request, DownloadManager.STATUS_FAILED, "com.example.bad");
+        complete(request, DownloadManager.STATUS_FAILED);
         assertNotNull(host.request("/dlerr"));
         Notification n = notification("com.example.bad");
         assertEquals("下载失败", n.tickerText);
-        complete(runService(later, "com.example.later"), DownloadManager.STATUS_FAILED, "com.example.later");
+        complete(runService(later, "com.example.later"), DownloadManager.STATUS_FAILED);
         DownloadManager.Request again = runService(shadowOf(n.contentIntent).getSavedIntent(), "com.example.bad");
         assertTrue(again != request);
         assertEquals(shadowOf(request).getUri(), shadowOf(again).getUri());
-        complete(again, DownloadManager.STATUS_FAILED, "com.example.bad");
+        complete(again, DownloadManager.STATUS_FAILED);
         send(ad, msg);
         assertEquals("com.example.bad", shadowOf(app()).getNextStartedService().getStringExtra("pkgname"));
     }
